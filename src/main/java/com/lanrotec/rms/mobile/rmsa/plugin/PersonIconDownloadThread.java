@@ -1,0 +1,4 @@
+package com.lanrotec.rms.mobile.rmsa.plugin;
+
+public class PersonIconDownloadThread extends Thread {
+}
