@@ -179,7 +179,7 @@ public class DmApp extends StandardFeature {
 	
 	@JavascriptInterface
 	public String getPageRootPath() {
-		String path = getString(DmApplication.getInstance().getPageRootStr());
+		String path = getString(activity, DmApplication.getInstance().getPageRootStr());
 		LogUtil.i("Orwin", "getPageRootStr====" + DmApplication.getInstance().getPageRootStr());
 		LogUtil.i("Orwin", "dmapp.pagerootpath====" + path);
 		return path;

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
+import com.lanrotec.rms.R;
 import com.lanrotec.rms.mobile.rmsa.HplusActivity;
 import com.lanrotec.rms.mobile.rmsa.LaunchShortCut;
 import com.easemob.chat.CmdMessageBody;
@@ -136,6 +137,10 @@ public class DmApplication extends Application {
 		DmCrashExceptionHandler.init(this);
 		
 		applicationContext = this;
+		setTables(getResources().getStringArray(R.array.tables));
+		setInitSqls(getResources().getStringArray(R.array.initSqls));
+		DmDbHelper.getInstance().executeSqls(tables);
+		DmDbHelper.getInstance().executeSqls(initSqls);
 
 		int pid = android.os.Process.myPid();
 	    String processAppName = getAppName(pid);

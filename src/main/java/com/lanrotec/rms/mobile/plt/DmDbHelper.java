@@ -244,7 +244,7 @@ public class DmDbHelper extends StandardFeature {
 	}
 
 	@JavascriptInterface
-	private String cursorToJsonString(Cursor c) throws JSONException {
+	public String cursorToJsonString(Cursor c) throws JSONException {
 		JSONArray ja = new JSONArray();
 		JSONObject jo;
 		if (c.getCount() > 0) {

@@ -49,6 +49,9 @@ public class HPlusListener implements ICore.ICoreStatusListener, IOnCreateSplash
 						View view = pWebview.obtainApp().obtainWebAppRootView().obtainMainView();
 						view.setVisibility(View.INVISIBLE );
 						rootView.addView(view, 0);
+						pWebview.obtainWebview().addJavascriptInterface(new DmPlugin((HplusActivity) activity), "DmPlugin");
+						pWebview.obtainWebview().addJavascriptInterface(new DmDialog((HplusActivity) activity), "DmDialog");
+						pWebview.obtainWebview().addJavascriptInterface(new DmHttpRequest(activity), "DmHttpRequest");
 						break;
 					}
 					case 3:{ // progress changed

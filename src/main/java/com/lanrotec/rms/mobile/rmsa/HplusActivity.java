@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.lanrotec.rms.mobile.plt.DmApplication;
+import com.lanrotec.rms.mobile.plt.DmPlugin;
 import com.lanrotec.rms.mobile.plt.HPlusListener;
 import com.igexin.sdk.PushManager;
 
@@ -256,6 +257,7 @@ public class HplusActivity extends Activity {
 		    }
 	  }
 	  
+	  new DmPlugin(this).onActivityResult(requestCode, resultCode, data);
 	  mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onActivityResult,new Object[]{requestCode,resultCode,data});
 	}
 	

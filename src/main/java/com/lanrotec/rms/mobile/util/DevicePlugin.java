@@ -1,10 +1,13 @@
 package com.lanrotec.rms.mobile.util;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.webkit.JavascriptInterface;
 
 import com.lanrotec.rms.mobile.plt.DmApplication;
+import com.lanrotec.rms.mobile.plt.DmDbHelper;
 import com.lanrotec.rms.mobile.rmsa.HplusActivity;
 
 import io.dcloud.common.DHInterface.IWebview;
@@ -42,7 +45,13 @@ public class DevicePlugin extends StandardFeature {
 	 * 获取收件箱短信
 	 */
 	public String getInboxSMS(HplusActivity activity, String params){
-		return null;
+		Cursor c = activity.getContentResolver().query(Uri.parse("content://sms/inbox"),
+				new String[] { "address", "body", "date" }, null, null, "date desc");
+		try {
+			return DmDbHelper.getInstance().cursorToJsonString(c);
+		} catch (Exception e) {
+			return "el:" + e.getMessage();
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.lanrotec.rms.mobile.util;
 
 import android.annotation.SuppressLint;
+import android.os.Bundle;
 
 import com.lanrotec.rms.mobile.plt.DmApp;
 import com.lanrotec.rms.mobile.plt.DmApplication;
@@ -12,6 +13,12 @@ import com.lanrotec.rms.mobile.rmsa.HplusActivity;
 public class DmNotificationActivity extends HplusActivity {
 	
 	private boolean isclear = false;//当前没有已打开的页面时置为true
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		init();
+	}
 
 	@SuppressLint("SdCardPath")
 	protected void init() {

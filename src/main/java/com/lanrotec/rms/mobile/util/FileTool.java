@@ -3,6 +3,7 @@ package com.lanrotec.rms.mobile.util;
 import android.util.Log;
 
 import com.lanrotec.rms.mobile.rmsa.HplusActivity;
+import com.lanrotec.rms.mobile.rmsa.plugin.PersonIconDownloadThread;
 
 import java.io.File;
 
@@ -38,10 +39,6 @@ public class FileTool {
 
 	public void downloadPersonIcons(final HplusActivity activity, final String path) {
 		android.util.Log.d("WebLog --------------- ", "  jjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjj   :  " + path);
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-			}
-		}).start();
+		new PersonIconDownloadThread(activity, path).start();
 	}
 }

@@ -3,6 +3,7 @@ package com.lanrotec.rms.mobile.util;
 import android.webkit.JavascriptInterface;
 
 import com.lanrotec.rms.mobile.plt.DmApplication;
+import com.lanrotec.rms.mobile.plt.DmPlugin;
 import com.lanrotec.rms.mobile.rmsa.HplusActivity;
 
 import io.dcloud.common.DHInterface.IWebview;
@@ -46,7 +47,7 @@ public class ReflectPlugin extends StandardFeature{
 	public String executeImpl(String clazz, String method, String json){
 		String result = null;
 		try {
-			c = Class.forName(clazz);
+			c = DmPlugin.c = Class.forName(clazz);
 			Object obj = c.getMethod(method, HplusActivity.class, String.class).invoke(c.newInstance(), activity, json);
 			if(obj != null){
 				result = obj.toString();

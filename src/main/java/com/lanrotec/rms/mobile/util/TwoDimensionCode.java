@@ -140,7 +140,7 @@ public class TwoDimensionCode {
 		if(appName == null){
 			//获取应用名称
 			DmApp app = new DmApp(activity);
-			appName = app.getString("appName");
+			appName = app.getString(activity, "appName");
 		}
 		return appName;
 	}

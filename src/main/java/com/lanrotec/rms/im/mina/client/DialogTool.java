@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanrotec.rms.R;
 import com.lanrotec.rms.im.mina.message.IMDto;
 import com.lanrotec.rms.im.mina.message.IMRequest;
+import com.lanrotec.rms.im.mina.message.heartbeat.HeartBeatUtil;
 import com.lanrotec.rms.mobile.plt.DmDbHelper;
 import com.lanrotec.rms.mobile.rmsa.HplusActivity;
 import com.lanrotec.rms.mobile.rmsa.receiver.NetstateReceiver;
@@ -142,6 +143,8 @@ public class DialogTool
 				DefaultIoFilterChainBuilder filterChain = connector.getFilterChain();
 				filterChain.addLast("codec", 
 						  new ProtocolCodecFilter( new ObjectSerializationCodecFactory() ) );	
+				filterChain.addLast("heartbeat", HeartBeatUtil.getClientKeepAliveFilter(IdleStatus.BOTH_IDLE,
+						CLIENT_IDLETIME_SECONDS, CONNECTION_TIMEOUT_MILLIS / 1000));
 				connector.setDefaultRemoteAddress(new InetSocketAddress(msgserver_ip,msgserver_port.intValue()));
 				connector.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, CLIENT_IDLETIME_SECONDS);
 				connector.setHandler(new DialogAdapter(context));

@@ -3,6 +3,7 @@ package com.lanrotec.rms.mobile.rmsa.plugin;
 import android.content.Context;
 import android.os.Environment;
 
+import com.lanrotec.rms.mobile.plt.DmHttpRequest;
 import com.lanrotec.rms.mobile.rmsa.HplusActivity;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public class BillBoardImgDownload {
 		 newImgUrl = dirName + fileName;
 		File file = new File(dirName);
 		if (!file.exists()) {
-			file.mkdir();
+			file.mkdirs();
 		}
 		new Thread(new Runnable() {
 			@Override
@@ -39,6 +40,6 @@ public class BillBoardImgDownload {
 	}
 
 	public static void DownloadImg(String params) {
-		
+		new DmHttpRequest(context).downFile(params, "", dirName, fileName);
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanrotec.rms.mobile.rmsa.plugin;
 
 import android.annotation.TargetApi;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,6 +12,7 @@ import com.lanrotec.rms.R;
 import com.lanrotec.rms.mobile.plt.DmApplication;
 import com.lanrotec.rms.mobile.plt.DmDbHelper;
 import com.lanrotec.rms.mobile.rmsa.HplusActivity;
+import com.lanrotec.rms.mobile.rmsa.receiver.MessageService;
 import com.lanrotec.rms.mobile.util.DmNotificationActivity;
 import com.lanrotec.rms.mobile.util.HttpPlugin;
 
@@ -23,18 +25,29 @@ import org.json.JSONObject;
 
 public class MessagePlugin {
 	public static long interval = 60 * 1000;
+	private static final int ALARM_CODE_MSG = 10002;
 	
 	public String uiLoadMessage(HplusActivity act, String params) {
 		return loadMessage(act);
 	}
 	
 	public void uiStartAlarm(HplusActivity act, String params) {
+		startAlarm(act);
 	}
 	
 	public static void startAlarm(Context context){
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval, getAlarmIntent(context));
 	}
 	
 	public static void cancelAlarm(Context context) {
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(getAlarmIntent(context));
+	}
+	
+	private static PendingIntent getAlarmIntent(Context context) {
+		Intent intent = new Intent(context, MessageService.class);
+		return PendingIntent.getService(context, ALARM_CODE_MSG, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	@TargetApi(16)
