@@ -11,6 +11,11 @@ import com.lanrotec.rms.mobile.rmsa.HplusActivity;
 import io.dcloud.common.DHInterface.IWebview;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTestBase {
 	protected static final File DB = new File("/data/data/com.lanrotec.rms/databases/rmsa.db");
 	protected DmApplication app;
+	protected MockWebServer server;
 
 	@BeforeClass
 	public static void cleanDatabase() {
@@ -60,28 +66,51 @@ public abstract class AppTestBase {
 		return DmDbHelper.getInstance().executeSqls(sqls);
 	}
 
-	/** Waits, running the main thread's tasks, until the page was given a script containing text. */
-	protected static String awaitScript(IWebview webview, String text) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			idle();
-			for (String script : webview.getScripts()) {
-				if (script.contains(text)) {
-					return script;
-				}
-			}
-		}
-		throw new AssertionError("no script with " + text + " in " + webview.getScripts());
+	/** Starts the app's server (okhttp's mockwebserver) on the settings' address. */
+	protected MockWebServer startServer() throws IOException {
+		server = new MockWebServer();
+		server.start(InetAddress.getByName(app.getString(R.string.server_ip)),
+				Integer.parseInt(app.getString(R.string.server_port)));
+		return server;
 	}
 
-	/** Waits, running the main thread's tasks, until select answers rows. */
-	protected static String awaitRows(String select) throws InterruptedException {
+	@After
+	public void stopServer() throws IOException {
+		if (server != null) {
+			server.shutdown();
+		}
+	}
+
+	/** Waits, running the main thread's tasks, until the condition holds. */
+	protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			idle();
-			String rows = sql(select);
-			if (rows.startsWith("[{")) {
-				return rows;
+			if (condition.getAsBoolean()) {
+				return;
 			}
 		}
-		throw new AssertionError("no rows for " + select);
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Waits until the page was given a script containing text, and returns it. */
+	protected static String awaitScript(IWebview webview, String text) throws InterruptedException {
+		await(text + " in " + webview.getScripts(), () -> lastScript(webview, text) != null);
+		return lastScript(webview, text);
+	}
+
+	protected static String lastScript(IWebview webview, String text) {
+		String found = null;
+		for (String script : webview.getScripts()) {
+			if (script.contains(text)) {
+				found = script;
+			}
+		}
+		return found;
+	}
+
+	/** Waits until select answers rows, and returns them. */
+	protected static String awaitRows(String select) throws InterruptedException {
+		await("rows of " + select, () -> sql(select).startsWith("[{"));
+		return sql(select);
 	}
 }
