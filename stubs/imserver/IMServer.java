@@ -36,13 +36,20 @@ public class IMServer extends IoHandlerAdapter {
 	public final BlockingQueue<IMRequest> requests = new LinkedBlockingQueue<IMRequest>();
 
 	public IMServer start(int port) throws IOException {
-		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec(IMServer.class.getClassLoader())));
 		acceptor.getFilterChain().addLast("heartbeat", HeartBeatUtil.getPassiveKeepAliveFilter(IdleStatus.BOTH_IDLE));
 		acceptor.setHandler(this);
 		acceptor.setReuseAddress(true);
 		acceptor.bind(new InetSocketAddress("127.0.0.1", port));
 		System.out.println("[IMServer] listening on 127.0.0.1:" + port);
 		return this;
+	}
+
+	/** The client's codec, taking the message classes that it sends. */
+	public static ObjectSerializationCodecFactory codec(ClassLoader loader) {
+		ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory(loader);
+		codec.accept(IMRequest.class.getPackage().getName() + ".*", "java.lang.*", "[Ljava.lang.Long;");
+		return codec;
 	}
 
 	public void stop() {

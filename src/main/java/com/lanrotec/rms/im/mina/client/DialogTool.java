@@ -141,8 +141,10 @@ public class DialogTool
 				connector = new NioSocketConnector();
 				connector.setConnectTimeoutMillis( CONNECTION_TIMEOUT_MILLIS );
 				DefaultIoFilterChainBuilder filterChain = connector.getFilterChain();
+				ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
+				codec.accept(IMRequest.class.getPackage().getName() + ".*", "java.lang.*", "[Ljava.lang.Long;");
 				filterChain.addLast("codec", 
-						  new ProtocolCodecFilter( new ObjectSerializationCodecFactory() ) );	
+						  new ProtocolCodecFilter( codec ) );	
 				filterChain.addLast("heartbeat", HeartBeatUtil.getClientKeepAliveFilter(IdleStatus.BOTH_IDLE,
 						CLIENT_IDLETIME_SECONDS, CONNECTION_TIMEOUT_MILLIS / 1000));
 				connector.setDefaultRemoteAddress(new InetSocketAddress(msgserver_ip,msgserver_port.intValue()));
