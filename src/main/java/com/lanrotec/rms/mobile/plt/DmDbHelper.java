@@ -371,6 +371,10 @@ public class DmDbHelper extends StandardFeature {
 			db.setTransactionSuccessful();
 			return "success";
 		} catch (Exception e) {
+			// 先回滚事务，异常记录才能写入
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 			String infoStr = null;
 			try {
 				JSONArray ja = new JSONArray();
