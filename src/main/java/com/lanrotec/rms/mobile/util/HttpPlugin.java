@@ -135,7 +135,7 @@ public class HttpPlugin extends StandardFeature {
 					boolean success = autoLogin();
 					if (success) {
 						// 尝试重新获取
-						result = getRequest(url, data);
+						result = postRequest(url, data);
 					}
 				}
 			} else {
