@@ -1,8 +1,6 @@
 package com.baidu.location;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -15,8 +13,8 @@ import java.util.List;
 
 /**
  * Stand-in for Baidu's location client (a device service, not rebuilt): start() delivers, on the main
- * thread, the device's last known location (GPS, else network) with the Android geocoder's address,
- * or an empty location (0, 0, no address) when the device knows none.
+ * thread, the device's last known location (GPS, else network; a device gives no address), or an empty
+ * location (0, 0, no address) when the device knows none.
  */
 public class LocationClient {
 	private final Context context;
@@ -68,15 +66,7 @@ public class LocationClient {
 		if (l == null) {
 			return new BDLocation(null, 0, 0, null);
 		}
-		String address = null;
-		try {
-			List<Address> as = new Geocoder(context).getFromLocation(l.getLatitude(), l.getLongitude(), 1);
-			if (as != null && !as.isEmpty()) {
-				address = as.get(0).getAddressLine(0);
-			}
-		} catch (Exception e) {
-		}
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(l.getTime()));
-		return new BDLocation(time, l.getLongitude(), l.getLatitude(), address);
+		return new BDLocation(time, l.getLongitude(), l.getLatitude(), null);
 	}
 }

@@ -163,12 +163,12 @@ public class MediaPlugin {
 	 * @param url
 	 */
 	private void play(Context context, final String url) {
-		String fdir = Environment.getExternalStorageDirectory() + "/Android/data/Rms/dialog/";
+		String fdir = Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + "/dialog/";
 		// 根据URL截取文件名称
 		String fname = url.substring(url.lastIndexOf("/") + 1);
 		File f = new File(fdir + fname);
 		if (!f.exists()) { // 如果本地没有，先下载，再播放。
-			new HttpPlugin().downloadFile(url, fdir + fname);
+			new HttpPlugin().downloadFile(url, "dialog/" + fname);
 			f = new File(fdir + fname);
 		}
 		

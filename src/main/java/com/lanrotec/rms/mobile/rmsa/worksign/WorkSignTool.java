@@ -72,7 +72,7 @@ public class WorkSignTool {
 				LogUtil.i("592536 立马打卡毫秒数 -- "+System.currentTimeMillis());
 				
 				if(!indayofweek){
-					signIn.set(Calendar.DAY_OF_WEEK, Integer.valueOf(workingDay[0]));
+					signIn.set(Calendar.DAY_OF_WEEK, Integer.valueOf(workingDay[0]) + 1);
 					signIn.add(Calendar.DATE, 7);
 					signIn.add(Calendar.MINUTE, -aheadtime);
 					settingMsg(context, signIn.getTimeInMillis(), "上下班");
@@ -95,8 +95,8 @@ public class WorkSignTool {
 					}
 				}
 				else{
-					if(now.get(Calendar.DAY_OF_WEEK) == Integer.valueOf(workingDay[workingDay.length-1])){
-						signIn.set(Calendar.DAY_OF_WEEK, Integer.valueOf(workingDay[0]));
+					if(dayofweek == Integer.valueOf(workingDay[workingDay.length-1])){
+						signIn.set(Calendar.DAY_OF_WEEK, Integer.valueOf(workingDay[0]) + 1);
 						signIn.add(Calendar.DATE, 7);
 						signIn.add(Calendar.MINUTE, -aheadtime);
 						settingMsg(context, signIn.getTimeInMillis(), "上下班");
