@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,7 +23,6 @@ import io.dcloud.feature.internal.sdk.SDK;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.security.Permission;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -71,24 +69,7 @@ public class AppBridgeTest extends AppTestBase {
 		assertEquals("javascript:plus.runtime.quit()", lastScript(SDK.obtainWebview("Rmsmui", "main"), "quit"));
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			new DmApp(second).abortApp(second, "");
-			fail("abortApp did not exit");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(null);
-		}
+		assertEquals(0, exitStatusOf(() -> new DmApp(second).abortApp(second, "")));
 	}
 
 	@Test

@@ -2,6 +2,11 @@ package com.lanrotec.rms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.lanrotec.rms.mobile.plt.DmApplication;
@@ -13,6 +18,7 @@ import io.dcloud.common.DHInterface.IWebview;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -78,6 +84,66 @@ public abstract class AppTestBase {
 	public void stopServer() throws IOException {
 		if (server != null) {
 			server.shutdown();
+		}
+	}
+
+	/** Runs what reaches DmApplication.abort() with System.exit stopped, and answers the exit status. */
+	protected static int exitStatusOf(Runnable run) {
+		int[] status = { -1 };
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit " + code);
+			}
+		});
+		try {
+			run.run();
+		} catch (SecurityException e) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return status[0];
+	}
+
+	/** A content provider that answers its one row under the columns asked for. */
+	public static class Rows extends ContentProvider {
+		static Object[] row;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(row);
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 

@@ -7,13 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 
 import com.lanrotec.rms.mobile.plt.DmPlugin;
@@ -40,43 +35,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 /** Jobs 8, 16, 26, 30, 31: billboard image, person icons, message alarm, boot receiver, SMS inbox. */
 public class BackgroundJobsTest extends AppTestBase {
-
-	/** The SMS inbox of this test's phone. */
-	public static class Inbox extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			if ("/inbox".equals(uri.getPath())) {
-				c.addRow(new Object[] { "10086", "余额提醒", "1700000000000" });
-			}
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private static byte[] bytes(String s) {
 		return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
@@ -144,7 +102,8 @@ public class BackgroundJobsTest extends AppTestBase {
 	@Test
 	public void inboxSmsAnswersProviderRows() throws Exception {
 		HplusActivity activity = start();
-		ShadowContentResolver.registerProviderInternal("sms", Robolectric.setupContentProvider(Inbox.class));
+		Rows.row = new Object[] { "10086", "余额提醒", "1700000000000" };
+		ShadowContentResolver.registerProviderInternal("sms", Robolectric.setupContentProvider(Rows.class));
 		JSONArray rows = new JSONArray(new DevicePlugin().getInboxSMS(activity, ""));
 		assertEquals("[{\"address\":\"10086\",\"body\":\"余额提醒\",\"date\":\"1700000000000\"}]", rows.toString());
 	}

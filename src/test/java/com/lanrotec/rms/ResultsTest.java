@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -41,43 +37,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 /** Jobs 5, 6, 45, 46: activity results reach the plugin that asked; the notification page; QR codes. */
 public class ResultsTest extends AppTestBase {
 
-	/** A media provider that holds one picked file. */
-	public static class PickedFiles extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void scanResultThroughReflectPluginAnswersEminSuccessFunc() throws Exception {
 		HplusActivity activity = start();
@@ -103,8 +62,8 @@ public class ResultsTest extends AppTestBase {
 		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/p1.jpg");
 		photo.getParentFile().mkdirs();
 		photo.createNewFile();
-		PickedFiles.path = photo.getAbsolutePath();
-		ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(PickedFiles.class));
+		Rows.row = new Object[] { photo.getAbsolutePath() };
+		ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(Rows.class));
 		DmPlugin bridge = (DmPlugin) shadowOf(activity.getTopWebView().obtainWebview()).getJavascriptInterface("DmPlugin");
 		bridge.execute("com.lanrotec.rms.mobile.util.MediaPlugin", "selectPhoto", "{\"targetType\":\"person\",\"targetId\":42,\"fromId\":\"7\"}");
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();

@@ -3,7 +3,6 @@ package com.lanrotec.rms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -26,7 +25,6 @@ import com.lanrotec.rms.mobile.util.FileTool;
 import io.dcloud.common.DHInterface.IWebview;
 
 import java.io.File;
-import java.security.Permission;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -119,24 +117,7 @@ public class ServerJobsTest extends AppTestBase {
 		new HXPlugin().ForceUpdate(activity, "2M");
 		CustomDialog dialog = shownCustomDialog();
 		assertEquals("退出应用", ((TextView) dialog.findViewById(R.id.no)).getText().toString());
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			dialog.findViewById(R.id.no).performClick();
-			fail("no exit");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(null);
-		}
+		assertEquals(0, exitStatusOf(() -> dialog.findViewById(R.id.no).performClick()));
 		assertTrue(activity.isFinishing());
 	}
 

@@ -1,9 +1,13 @@
 package com.lanrotec.rms.im.mina.message;
 
+import java.io.Serializable;
+
 /**
  * 客户端待发送的消息
  */
-public class IMDto {
+public class IMDto implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	private String targetType;
 	private Long targetId;
 	private String msgType;
