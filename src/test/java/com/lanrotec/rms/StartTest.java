@@ -71,8 +71,10 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void backKeyOnMainPageToastsThenExits() {
 		HplusActivity activity = start();
-		SDK.openWebview(activity.getTopWebView(), "www/page/main.html", "main");
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		SDK.openWebview(activity.getTopWebView(), "www/page/main.html", "main");
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
