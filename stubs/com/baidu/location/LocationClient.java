@@ -34,10 +34,6 @@ public class LocationClient {
 		this.option = option;
 	}
 
-	public LocationClientOption getLocOption() {
-		return option;
-	}
-
 	public void start() {
 		started = true;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

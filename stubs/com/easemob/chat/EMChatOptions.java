@@ -16,8 +16,4 @@ public class EMChatOptions {
 	public void setNotifyText(OnMessageNotifyListener listener) {
 		notifyListener = listener;
 	}
-
-	public OnMessageNotifyListener getNotifyListener() {
-		return notifyListener;
-	}
 }
