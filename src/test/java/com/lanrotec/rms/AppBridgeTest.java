@@ -43,7 +43,7 @@ public class AppBridgeTest extends AppTestBase {
 		assertEquals("", SDK.execFeature(page, "DmApp", "getString", new JSONArray("[\"no_such_string\"]")));
 		SDK.execFeature(page, "DmApp", "setBackButtonFunc", new JSONArray("[\"goBack\"]"));
 		assertEquals("goBack", activity.getBackButtonFunc());
-		DmApp dmApp = new DmApp(activity);
+		DmApp dmApp = (DmApp) shadowOf(page.obtainWebview()).getJavascriptInterface("DmApp");
 		assertEquals("1.2.3", dmApp.getVersionAppName());
 		assertEquals(10203, dmApp.getVersionAppCode());
 		assertEquals(35, dmApp.getVersionSdk());
@@ -76,11 +76,12 @@ public class AppBridgeTest extends AppTestBase {
 	public void getuiAliasIsBoundAndUnboundForTheUser() throws Exception {
 		HplusActivity activity = start();
 		IWebview page = activity.getTopWebView();
-		new DmApp(activity).bindGetuiAlias("u7");
+		DmApp dmApp = (DmApp) shadowOf(page.obtainWebview()).getJavascriptInterface("DmApp");
+		dmApp.bindGetuiAlias("u7");
 		assertEquals("u7", PushManager.getInstance().getAlias());
 		assertEquals(Arrays.asList("u7"), PushManager.getInstance().getTags());
 		exec("INSERT INTO User(id,name) VALUES('u7','李四')");
-		new DmApp(activity).unbindGetuiAlias();
+		dmApp.unbindGetuiAlias();
 		assertNull(PushManager.getInstance().getAlias());
 
 		assertEquals("true", SDK.execFeature(page, "BAlias", "bindAlias", new JSONArray("[\"u7\"]")));

@@ -62,6 +62,7 @@ public class AttendanceLocationTest extends AppTestBase {
 		assertEquals(at(10, 8, 50), reminderAt(at(9, 19, 0)));
 		assertEquals(at(14, 8, 50), reminderAt(at(11, 19, 0)));
 		assertEquals(at(14, 8, 50), reminderAt(at(12, 10, 0)));
+		assertEquals(at(14, 8, 50), reminderAt(at(13, 10, 0)));
 		assertEquals(1, alarms().getScheduledAlarms().size());
 	}
 

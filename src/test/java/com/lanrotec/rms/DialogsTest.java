@@ -33,12 +33,14 @@ public class DialogsTest extends AppTestBase {
 		return (DmDialog) shadowOf(activity.getTopWebView().obtainWebview()).getJavascriptInterface("DmDialog");
 	}
 
-	/** Types into the latest input dialog and presses a button. */
+	/** Types into the latest input dialog key by key at the cursor and presses a button. */
 	private String type(String text, int button) {
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText input = (EditText) shadowOf(dialog).getView();
-		input.setText(text);
+		input.setText("");
+		for (char key : text.toCharArray())
+			input.getText().insert(input.getSelectionStart(), String.valueOf(key));
 		String shown = input.getText().toString();
 		dialog.getButton(button).performClick();
 		idle();
@@ -65,14 +67,14 @@ public class DialogsTest extends AppTestBase {
 		DmDialog dialogs = dialogs();
 		IWebview page = activity.getTopWebView();
 		dialogs.textInputDialog("名称", "", "", "onName", "onCancel");
-		assertEquals("abcde", type("a'b\"c/d\\e", DialogInterface.BUTTON_POSITIVE));
-		assertEquals("javascript:onName(\"abcde\");", lastScript(page, "onName"));
+		assertEquals("周报终稿", type("周'报\"终/稿\\", DialogInterface.BUTTON_POSITIVE));
+		assertEquals("javascript:onName(\"周报终稿\");", lastScript(page, "onName"));
 		dialogs.decimalInputDialog("金额", "", "", "onAmount", "onCancel");
 		assertEquals("3.14", type("3.14159", DialogInterface.BUTTON_POSITIVE));
 		assertEquals("javascript:onAmount(\"3.14\");", lastScript(page, "onAmount"));
 		dialogs.numberInputDialog("数量", "1", "请输入", "onCount", "onCancel");
-		assertEquals("4'2", type("4'2", DialogInterface.BUTTON_POSITIVE));
-		assertEquals("javascript:onCount(\"4'2\");", lastScript(page, "onCount"));
+		assertEquals("42", type("4'2", DialogInterface.BUTTON_POSITIVE));
+		assertEquals("javascript:onCount(\"42\");", lastScript(page, "onCount"));
 		dialogs.passwordInputDialog("密码", "", "", "onPwd", "onPwdCancel");
 		type("secret", DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("javascript:onPwdCancel();", lastScript(page, "onPwdCancel"));

@@ -49,17 +49,19 @@ public class PushChatTest extends AppTestBase {
 	public void pushPayloadIsNotifiedAndItsClickReachesMainPage() throws Exception {
 		HplusActivity activity = start();
 		IWebview main = SDK.openWebview(activity.getTopWebView(), "www/page/main.html", "main");
-		Intent push = new Intent("com.igexin.sdk.action.rmsa").setPackage(app.getPackageName());
-		push.putExtra("payload", "{\"content\":\"{\\\"content\\\":\\\"新任务\\\",\\\"id\\\":9}\"}".getBytes("UTF-8"));
-		app.sendBroadcast(push);
-		idle();
-		runStartedService();
+		for (int id = 8; id <= 9; id++) {
+			Intent push = new Intent("com.igexin.sdk.action.rmsa").setPackage(app.getPackageName());
+			push.putExtra("payload", ("{\"content\":\"{\\\"content\\\":\\\"任务" + id + "\\\",\\\"id\\\":" + id + "}\"}").getBytes("UTF-8"));
+			app.sendBroadcast(push);
+			idle();
+			runStartedService();
+		}
 		Notification notice = notifications().get(0);
-		assertEquals("新任务", shadowOf(notice).getContentText());
+		assertEquals("任务9", shadowOf(notice).getContentText());
 		assertEquals("共振派", shadowOf(notice).getContentTitle());
 		notice.contentIntent.send();
 		idle();
-		assertEquals("javascript:onNotificationArrived({\"content\":\"新任务\",\"id\":9},'click')",
+		assertEquals("javascript:onNotificationArrived({\"content\":\"任务9\",\"id\":9},'click')",
 				lastScript(main, "onNotificationArrived"));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -48,6 +49,15 @@ public class ResultsTest extends AppTestBase {
 		PackageInfo zxing = new PackageInfo();
 		zxing.packageName = "com.google.zxing.client.android";
 		shadowOf(activity.getPackageManager()).installPackage(zxing);
+		exec("INSERT INTO Parameter(id,value) VALUES('serverip','127.0.0.1')", "INSERT INTO Parameter(id,value) VALUES('serverport','18080')");
+		shadowOf(app).checkActivities(true);
+		SDK.execFeature(page, "ReflectPlugin", "execute", new JSONArray("[\"com.lanrotec.rms.mobile.util.ScanPlugin\",\"scan\",\"\"]"));
+		idle();
+		assertEquals("没找到可用的扫描软件", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		shadowOf(app).checkActivities(false);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("http://127.0.0.1:18080/meris/apks/BarcodeScanner4.1.apk", shadowOf(activity).getNextStartedActivity().getDataString());
 		SDK.execFeature(page, "ReflectPlugin", "execute", new JSONArray("[\"com.lanrotec.rms.mobile.util.ScanPlugin\",\"scan\",\"\"]"));
 		idle();
 		ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
@@ -87,7 +97,7 @@ public class ResultsTest extends AppTestBase {
 	@Test
 	public void qrCodeIsWrittenReadableUnderAppFolder() throws Exception {
 		HplusActivity activity = start();
-		String path = new TwoDimensionCode().create(activity, "{\"text\":\"共振派-42\",\"fileName\":\"q1\",\"width\":200}");
+		String path = new TwoDimensionCode().create(activity, "{\"text\":\"共振派-42\",\"fileName\":\"q1\",\"width\":60}");
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/Rms/QRCode/q1.png", path);
 		BufferedImage image = ImageIO.read(new File(path));
 		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());

@@ -183,6 +183,7 @@ public class DmDialog {
 										"");
 								if (!s.equals(input.getText().toString())) {
 									input.setText(s);
+									input.setSelection(input.length());
 								}
 							} else if ((type == (2 | InputType.TYPE_NUMBER_FLAG_DECIMAL))
 									|| (type == (2 | InputType.TYPE_NUMBER_FLAG_DECIMAL

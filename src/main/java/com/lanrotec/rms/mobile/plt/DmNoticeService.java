@@ -41,16 +41,16 @@ public class DmNoticeService extends DmService{
 	        PendingIntent pendingIntent;  
 	        if(catogory.equals("Broadcast")){
 	        	LogUtil.i("592536 -- pendingIntent  -- Broadcast");
-	        	pendingIntent = PendingIntent.getBroadcast(this, 0, intentClick, PendingIntent.FLAG_ONE_SHOT);  
+	        	pendingIntent = PendingIntent.getBroadcast(this, msgid, intentClick, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);  
 	        	
 	        }
 	        else if(catogory.equals("Activity")){
 	        	LogUtil.i("592536 -- pendingIntent  -- Activity");
-	        	pendingIntent = PendingIntent.getActivity(this, 0, intentClick, PendingIntent.FLAG_ONE_SHOT);  
+	        	pendingIntent = PendingIntent.getActivity(this, msgid, intentClick, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);  
 	        }
 	        else{
 	        	LogUtil.i("592536 -- pendingIntent  -- Service");
-	        	pendingIntent = PendingIntent.getService(this, 0, intentClick, PendingIntent.FLAG_ONE_SHOT);  
+	        	pendingIntent = PendingIntent.getService(this, msgid, intentClick, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);  
 	        }
 	        
         	LogUtil.i("592536 -- 102  -- ");

@@ -52,6 +52,7 @@ public class HPlusListener implements ICore.ICoreStatusListener, IOnCreateSplash
 						pWebview.obtainWebview().addJavascriptInterface(new DmPlugin((HplusActivity) activity), "DmPlugin");
 						pWebview.obtainWebview().addJavascriptInterface(new DmDialog((HplusActivity) activity), "DmDialog");
 						pWebview.obtainWebview().addJavascriptInterface(new DmHttpRequest(activity), "DmHttpRequest");
+						pWebview.obtainWebview().addJavascriptInterface(new DmApp((HplusActivity) activity), "DmApp");
 						break;
 					}
 					case 3:{ // progress changed

@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ScanPlugin {
@@ -45,13 +47,15 @@ public class ScanPlugin {
 									//打开下载程序
 									Intent in = new Intent(Intent.ACTION_VIEW);
 									DmDbHelper dbh = DmDbHelper.getInstance();
-									String serverip = dbh.selectSql("select value from Parameter where id='serverip'");
-									String serverport = dbh.selectSql("select value from Parameter where id='serverport'");
+									String serverip = new JSONArray(dbh.selectSql("select value from Parameter where id='serverip'")).getJSONObject(0).getString("value");
+									String serverport = new JSONArray(dbh.selectSql("select value from Parameter where id='serverport'")).getJSONObject(0).getString("value");
 									in.setData(Uri.parse("http://"+serverip+":"+serverport+"/meris/apks/BarcodeScanner4.1.apk"));
 									activity.startActivity(in);
 								} catch (ActivityNotFoundException e) {
 									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.google.zxing.client.android"));
 									activity.startActivity(intent);
+								} catch (JSONException e) {
+									e.printStackTrace();
 								}
 							}
 						});

@@ -126,8 +126,8 @@ public class TwoDimensionCode {
         int resHeight = rec[3] + ex;
         BitMatrix resMatrix = new BitMatrix(resWidth, resHeight);
         resMatrix.clear();
-        for (int i = 0; i < resWidth; i++) {
-            for (int j = 0; j < resHeight; j++) {
+        for (int i = 0; i < rec[2]; i++) {
+            for (int j = 0; j < rec[3]; j++) {
                 if (matrix.get(i + rec[0], j + rec[1])){
                 	resMatrix.set(i + 10, j + 10);
                 }

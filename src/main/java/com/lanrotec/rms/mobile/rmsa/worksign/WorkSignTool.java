@@ -73,7 +73,8 @@ public class WorkSignTool {
 				
 				if(!indayofweek){
 					signIn.set(Calendar.DAY_OF_WEEK, Integer.valueOf(workingDay[0]) + 1);
-					signIn.add(Calendar.DATE, 7);
+					if(signIn.getTimeInMillis() <= ctime)
+						signIn.add(Calendar.DATE, 7);
 					signIn.add(Calendar.MINUTE, -aheadtime);
 					settingMsg(context, signIn.getTimeInMillis(), "上下班");
 				}else if(ctime < signIn.getTimeInMillis()){	
@@ -97,7 +98,8 @@ public class WorkSignTool {
 				else{
 					if(dayofweek == Integer.valueOf(workingDay[workingDay.length-1])){
 						signIn.set(Calendar.DAY_OF_WEEK, Integer.valueOf(workingDay[0]) + 1);
-						signIn.add(Calendar.DATE, 7);
+						if(signIn.getTimeInMillis() <= ctime)
+							signIn.add(Calendar.DATE, 7);
 						signIn.add(Calendar.MINUTE, -aheadtime);
 						settingMsg(context, signIn.getTimeInMillis(), "上下班");
 					}
