@@ -141,10 +141,25 @@ public class AppBridgeTest extends AppTestBase {
 		assertEquals("execute error", SDK.execFeature(page, "ReflectPlugin", "execute", new JSONArray("[\"a\",\"b\"]")));
 		DmPlugin bridge = new DmPlugin(activity);
 		assertEquals("NoSuchMethod : nope", bridge.execute("com.lanrotec.rms.mobile.util.AppUpdate", "nope", ""));
+		assertEquals("ClassNotFound : java.lang.Object", bridge.execute("java.lang.Object", "toString", ""));
 		bridge.executeForFunc("com.lanrotec.rms.mobile.util.AppUpdate", "getAppVersionCode", "", "ok", "fail");
-		assertEquals("javascript:ok('10203');", awaitScript(page, "ok("));
+		assertEquals("javascript:ok(\"10203\");", awaitScript(page, "ok("));
 		bridge.executeForFunc("com.lanrotec.rms.mobile.util.AppUpdate", "nope", "", "ok", "fail");
-		assertEquals("javascript:fail('NoSuchMethod : nope');", awaitScript(page, "fail("));
+		assertEquals("javascript:fail(\"NoSuchMethod : nope\");", awaitScript(page, "fail("));
+		Thread js = new Thread(() -> bridge.executeForFunc("com.lanrotec.rms.mobile.util.AppUpdate", "nope", "", "ok", "late"));
+		js.start();
+		js.join();
+		assertNull(lastScript(page, "late("));
+		awaitScript(page, "late(");
+		File dir = new File(Environment.getExternalStorageDirectory(), "q");
+		dir.mkdirs();
+		new File(dir, "it's.txt").createNewFile();
+		bridge.executeForFunc("com.lanrotec.rms.mobile.util.FilePlugin", "loadSdcardFiles", dir.getPath(), "ok", "fail");
+		assertTrue(awaitScript(page, "it's").endsWith(":it's.txt:0.00K\");"));
+		bridge.executeForFunc("com.lanrotec.rms.mobile.rmsa.plugin.HXPlugin", "stopWaitingDialog", "", "ok", "fail");
+		awaitScript(page, "ok(null);");
+		bridge.executeForFunc("com.lanrotec.rms.mobile.util.FileDownloadPlugin", "start", "", "ok", "fail");
+		awaitScript(page, "fail(\"org.json.JSONException");
 
 		bridge.execute("com.lanrotec.rms.mobile.util.openEmptyActUtil", "openEmptyAct", "");
 		Intent empty = shadowOf(activity).getNextStartedActivity();

@@ -117,6 +117,11 @@ public class DialogsTest extends AppTestBase {
 		assertTrue(waiting.isShowing());
 		new HXPlugin().stopWaitingDialog(act, "");
 		assertFalse(waiting.isShowing());
+		act.finish();
+		HplusActivity again = start();
+		new HXPlugin().showWaitingDialog(again, "请稍候");
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

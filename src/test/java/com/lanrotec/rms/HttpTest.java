@@ -18,6 +18,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -153,6 +155,17 @@ public class HttpTest extends AppTestBase {
 		insertUser();
 		assertEquals("e:-1", LoginPlugin.login(app, "127.0.0.1", 18080));
 		assertEquals("[]", sql("SELECT * FROM User"));
+	}
+
+	@Test
+	public void hungRequestIsCutAfter30SecondsAfterAnAnsweredOne() throws Exception {
+		serve("", "/meris/", "answered");
+		DmHttpRequest http = new DmHttpRequest(start());
+		assertEquals("answered", http.loadString("GET", BASE + "/meris/a", ""));
+		server.setDispatcher(new okhttp3.mockwebserver.QueueDispatcher());
+		server.enqueue(new MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE));
+		assertEquals("el:未能连接服务器，请确保手机网络正常", Executors.newSingleThreadExecutor()
+				.submit(() -> http.loadString("GET", BASE + "/meris/b", "")).get(40, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -55,6 +55,8 @@ public class LocalDataTest extends AppTestBase {
 				sql("SELECT name,cellnumber FROM Person ORDER BY id"));
 		assertTrue(SDK.execFeature(page, "DmDbHelper", "insertJsonArrayString", new JSONArray().put("Person").put("{oops"))
 				.startsWith("el:"));
+		assertTrue(SDK.execFeature(page, "DmDbHelper", "insertJsonArrayString", new JSONArray().put("Person")
+				.put("[{\"id\":\"8\",\"name\":\"重复\"}]")).startsWith("\"el:UNIQUE constraint failed"));
 		assertEquals("true", SDK.execFeature(page, "DmDbHelper", "setDbVersion", new JSONArray("[5]")));
 		assertEquals("5", SDK.execFeature(page, "DmDbHelper", "getDbVersion", new JSONArray()));
 	}

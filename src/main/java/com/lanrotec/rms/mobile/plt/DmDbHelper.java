@@ -47,10 +47,10 @@ public class DmDbHelper extends StandardFeature {
 			File f1 = new File(dbpath + dbname);
 			try {
 				if (!f1.exists()) {
-					f.createNewFile();
+					f1.createNewFile();
 				}
 			} catch (Exception e1) {
-				e.printStackTrace();
+				e1.printStackTrace();
 			}
 			SQLiteDatabase.releaseMemory();
 			try {
@@ -58,7 +58,7 @@ public class DmDbHelper extends StandardFeature {
 				db.setVersion(0);
 				System.out.println("成功创建数据库，已打开数据库文件");
 			} catch (Exception e1) {
-				e.printStackTrace();
+				e1.printStackTrace();
 				System.out.println("创建数据库失败");
 			}
 		}
@@ -310,7 +310,7 @@ public class DmDbHelper extends StandardFeature {
 						for (int j = 0; j < names.length; j++) {
 							values.put(names[j], rows.getJSONObject(i).getString(names[j]));
 						}
-						db.insert(table, null, values);
+						db.insertOrThrow(table, null, values);
 						initFields = false;
 						names = null;
 					}
@@ -349,6 +349,7 @@ public class DmDbHelper extends StandardFeature {
 			list.toArray(sqls);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return JSUtil.wrapJsVar("el:" + e.getMessage());
 		}
 		return JSUtil.wrapJsVar(execute(sqls));
 	}

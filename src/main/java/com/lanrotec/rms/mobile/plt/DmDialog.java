@@ -31,7 +31,7 @@ public class DmDialog {
 
 	@JavascriptInterface
 	public static DmDialog getInstance(HplusActivity _activity) {
-		if (dmDialog == null) {
+		if (dmDialog == null || dmDialog.activity != _activity) {
 			dmDialog = new DmDialog(_activity);
 		}
 		return dmDialog;

@@ -362,6 +362,13 @@ public class DmHttpRequest {
 				result.append("el:" + ex.getMessage());
 			else
 				result.append("el:" + REQUEST_ERROR);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception exx) {
+				}
+			}
 		}
 		return result.toString();
 	}
@@ -408,15 +415,16 @@ public class DmHttpRequest {
 		}
 		conn = (HttpURLConnection) u.openConnection();
 		LogUtil.i("urlts===" + conn.getURL());
+		final boolean[] answered = { false };// 本次请求是否已有响应
 		if (conn.getURL().toString().contains("loadPersonIcon")) {
 		} else {
-			// 30秒后仍未成功响应则断开连接
+			// 30秒后仍未响应则断开连接
 			final HttpURLConnection httpURLConnection =  conn ;
 			new Thread() {
 						public void run() {
 							try {
 								sleep(30000);
-								if (responseCode != 200 && !serverFlag) {
+								if (!answered[0]) {
 									httpURLConnection.disconnect();
 									if (isToast)
 										toastMsg("未能连接服务器，请确保手机网络正常(C13)");
@@ -523,6 +531,8 @@ public class DmHttpRequest {
 			out.flush();
 			out.close();
 		}
+		conn.getResponseCode();
+		answered[0] = true;
 		if (conn.getResponseCode() != 200) {
 			responseCode = conn.getResponseCode();
 			LogUtil.i("================getResponseCode:"+conn.getResponseCode());

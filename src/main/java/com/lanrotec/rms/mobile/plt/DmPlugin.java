@@ -6,6 +6,8 @@ import android.webkit.JavascriptInterface;
 import com.lanrotec.rms.mobile.rmsa.HplusActivity;
 import com.lanrotec.rms.mobile.util.LogUtil;
 
+import io.dcloud.common.util.JSUtil;
+
 import java.lang.reflect.InvocationTargetException;
 
 /*
@@ -37,6 +39,9 @@ public class DmPlugin{
 		
 		String rtn = null;
 		try{
+			// 只允许调用本应用的类
+			if(!clazz.startsWith("com.lanrotec.rms."))
+				throw new ClassNotFoundException(clazz);
 			c = Class.forName(clazz);
 			if(asyn){
 				final Object result=c.getMethod(method, HplusActivity.class, String.class).invoke(c.newInstance(), activity, params);
@@ -44,7 +49,7 @@ public class DmPlugin{
 				activity.runOnUiThread(new Runnable() {
 				    @Override
 				    public void run() {
-					    activity.getTopWebView().loadUrl("javascript:"+successFunc+"('"+result.toString()+"');");
+					    activity.getTopWebView().loadUrl("javascript:"+successFunc+"("+(result == null ? null : JSUtil.wrapJsVar(result.toString()))+");");
 				    }
 			    });
 			}else{
@@ -63,7 +68,7 @@ public class DmPlugin{
 			rtn=e.getMessage();
 			e.printStackTrace();
 		}catch (InvocationTargetException e){
-			rtn=e.getMessage();
+			rtn=e.getTargetException().toString();
 			e.printStackTrace();
 		}catch (NoSuchMethodException e){
 			rtn="NoSuchMethod : "+method;
@@ -76,7 +81,15 @@ public class DmPlugin{
 			e.printStackTrace();
 		}
 		
-		if(asyn && rtn != null) activity.getTopWebView().loadUrl("javascript:"+errorFunc+"('"+rtn+"');");
+		if(asyn && rtn != null){
+			final String error = rtn;
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.getTopWebView().loadUrl("javascript:"+errorFunc+"("+JSUtil.wrapJsVar(error)+");");
+				}
+			});
+		}
 		return rtn;
 	}
 	

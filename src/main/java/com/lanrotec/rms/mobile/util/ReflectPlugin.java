@@ -47,6 +47,9 @@ public class ReflectPlugin extends StandardFeature{
 	public String executeImpl(String clazz, String method, String json){
 		String result = null;
 		try {
+			// 只允许调用本应用的类
+			if(!clazz.startsWith("com.lanrotec.rms."))
+				throw new ClassNotFoundException(clazz);
 			c = DmPlugin.c = Class.forName(clazz);
 			Object obj = c.getMethod(method, HplusActivity.class, String.class).invoke(c.newInstance(), activity, json);
 			if(obj != null){
@@ -62,7 +65,7 @@ public class ReflectPlugin extends StandardFeature{
 			result = e.getMessage();
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			result = e.getMessage();
+			result = e.getTargetException().toString();
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
 			result = "NoSuchMethod : "+method;
