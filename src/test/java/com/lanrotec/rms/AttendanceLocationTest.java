@@ -36,6 +36,7 @@ public class AttendanceLocationTest extends AppTestBase {
 		exec("INSERT INTO AttendanceTime(id,onDutyTimeRange,offDutyTimeRange) VALUES('1','08:30-09:00','17:30-18:00')",
 				"INSERT INTO AttendanceConfig(code,value) VALUES('ReminderTime','10')",
 				"INSERT INTO AttendanceConfig(code,value) VALUES('WorkingDay','1,2,3,4,5')");
+		WorkSignTool.finishinit = false;
 	}
 
 	private static long at(int day, int hour, int minute) {
@@ -63,6 +64,9 @@ public class AttendanceLocationTest extends AppTestBase {
 		assertEquals(at(14, 8, 50), reminderAt(at(11, 19, 0)));
 		assertEquals(at(14, 8, 50), reminderAt(at(12, 10, 0)));
 		assertEquals(at(14, 8, 50), reminderAt(at(13, 10, 0)));
+		exec("UPDATE AttendanceConfig SET value='1,2,3,4,5,6,7' WHERE code='WorkingDay'");
+		WorkSignTool.finishinit = false;
+		assertEquals(at(13, 8, 50), reminderAt(at(13, 7, 0)));
 		assertEquals(1, alarms().getScheduledAlarms().size());
 	}
 

@@ -24,7 +24,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.json.JSONArray;
@@ -42,15 +44,22 @@ public class BackgroundJobsTest extends AppTestBase {
 
 	@Test
 	public void billboardImageIsSavedAtReturnedPath() throws Exception {
-		startServer().enqueue(new MockResponse().setBody(new Buffer().write(bytes("PNG-bytes"))));
+		startServer().setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				return new MockResponse().setBody(request.getPath().replace("/rms/system/billboard!loadImg?fileName=", "image "));
+			}
+		});
 		HplusActivity activity = start();
 		DmPlugin bridge = new DmPlugin(activity);
 		String path = bridge.execute("com.lanrotec.rms.mobile.rmsa.plugin.BillBoardImgDownload", "getImgPath",
 				"http://127.0.0.1:18080/rms/system/billboard!loadImg?fileName=b1.png");
+		String second = bridge.execute("com.lanrotec.rms.mobile.rmsa.plugin.BillBoardImgDownload", "getImgPath",
+				"http://127.0.0.1:18080/rms/system/billboard!loadImg?fileName=b2.png");
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/Rms/billboard/b1.png", path);
-		File image = new File(path);
-		await("billboard image", () -> image.length() == 9);
-		assertEquals("/rms/system/billboard!loadImg?fileName=b1.png", server.takeRequest().getPath());
+		await("billboard images", () -> new File(path).length() == 12 && new File(second).length() == 12);
+		assertEquals("image b1.png", new String(Files.readAllBytes(new File(path).toPath())));
+		assertEquals("image b2.png", new String(Files.readAllBytes(new File(second).toPath())));
 	}
 
 	@Test

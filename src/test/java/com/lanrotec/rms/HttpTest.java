@@ -144,6 +144,10 @@ public class HttpTest extends AppTestBase {
 		HplusActivity activity = start();
 		insertUser();
 		assertEquals("fresh", new DmHttpRequest(activity).loadString("GET", BASE + "/meris/data", ""));
+		server.takeRequest();
+		RecordedRequest login = server.takeRequest();
+		assertEquals("POST /meris/person!mobileAutoLogin", login.getMethod() + " " + login.getPath());
+		assertTrue(login.getBody().readUtf8().startsWith("data=%7B"));
 		assertEquals("[{\"id\":\"u9\",\"name\":\"王五\",\"cellnumber\":\"139\",\"orgName\":\"研发\"}]",
 				sql("SELECT id,name,cellnumber,orgName FROM User"));
 	}

@@ -24,6 +24,7 @@ import imserver.IMServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -122,6 +123,15 @@ public class InstantMessageTest extends AppTestBase {
 		idle();
 		assertTrue(sql("SELECT loginfo FROM AppLog WHERE type='Net'").contains("网络关闭"));
 		assertEquals("-1", new DialogTool().sendText(activity, "{\"targetType\":\"person\",\"targetId\":42,\"seq\":\"s2\",\"msg\":\"再见\"}"));
+	}
+
+	@Test
+	public void connectWhenConnectedReturnsAndDisconnectDoesNotLogInAgain() throws Exception {
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		connect(start());
+		assertTrue(Executors.newSingleThreadExecutor().submit(() -> DialogTool.connect(app)).get(10, TimeUnit.SECONDS));
+		DialogTool.disconnect();
+		assertNull(imServer.requests.poll(3, TimeUnit.SECONDS));
 	}
 
 	@Test

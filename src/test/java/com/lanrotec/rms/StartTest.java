@@ -92,9 +92,14 @@ public class StartTest extends AppTestBase {
 		assertEquals(5, picker.requestCode);
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.png")));
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/none/1")));
-		assertEquals("javascript:selectPicResultAndroid('/sdcard/a.png');", activity.getTopWebView().getScripts().get(0));
+		assertEquals("javascript:selectPicResultAndroid(\"\\/sdcard\\/a.png\");", activity.getTopWebView().getScripts().get(0));
 		assertEquals(1, activity.getTopWebView().getScripts().size());
 		assertEquals("请从图库中选择图片！", ShadowToast.getTextOfLatestToast());
+		new FilePlugin().selectVid(activity, "");
+		picker = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/it's.mp4")));
+		assertEquals("[javascript:selectFileResult(\"\\/sdcard\\/it's.mp4\");, javascript:selectPicResultAndroid(\"\\/sdcard\\/it's.mp4\");]",
+				activity.getTopWebView().getScripts().subList(1, 3).toString());
 	}
 
 	@Test

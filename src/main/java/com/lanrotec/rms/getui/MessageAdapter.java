@@ -33,7 +33,7 @@ public class MessageAdapter extends BroadcastReceiver {
 	// json格式的 资源url和其他url
 	private final String urlJson = "{'WorkTask':{'oldurl':'/rms/work/task!mobileLoadNew','otheroldurl':'/rms/work/task!mobileLoadValidsOld'}, 'JobWork':{'oldurl':'/rms/jobwork/job-work!mobileLoadOld','otheroldurl':'/rms/jobwork/job-work!mobileLoadValidsOld'},"
 			+ "'Summary':{'oldurl':'/rms/resource/summary!mobileLoadSummariesOld','otheroldurl':'/rms/resource/summary!mobileLoadValidsOld'},"
-			+ "'Plans':{'oldurl':' /rms/resource/plans!mobileLoadNew','otheroldurl':'/rms/resource/plans!mobileLoadValidsOld'},"
+			+ "'Plans':{'oldurl':'/rms/resource/plans!mobileLoadNew','otheroldurl':'/rms/resource/plans!mobileLoadValidsOld'},"
 			+ "'Project':{'oldurl':'/rms/resource/project!mobileLoadProjectOld','otheroldurl':'/rms/resource/project!mobileLoadValidsOld'}}";
 
 	// gtpush插件 上下文对象

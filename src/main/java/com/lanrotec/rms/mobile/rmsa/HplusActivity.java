@@ -27,6 +27,8 @@ import io.dcloud.feature.internal.sdk.SDK;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class HplusActivity extends Activity {
 	boolean doHardAcc = true;
 	
@@ -150,7 +152,7 @@ public class HplusActivity extends Activity {
 	@Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean _ret = true;
-		if(!isMainPageBackPressed(keyCode)){
+		if(!(isMainPageBackPressed(keyCode) && keyCode == KeyEvent.KEYCODE_BACK)){
         	_ret = mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyUp, new Object[]{keyCode,event});
 			// Fall back to the default handling when the SDK does not consume the event
 			if(!_ret){		
@@ -219,7 +221,7 @@ public class HplusActivity extends Activity {
 		    	  Toast.makeText(this, "请从图库中选择图片！", Toast.LENGTH_LONG).show();
 		    	  return;
 		      }
-		      getTopWebView().loadUrl("javascript:selectFileResult('" + datas + "');");
+		      getTopWebView().loadUrl("javascript:selectFileResult(" + JSONObject.quote(datas) + ");");
 		    }
 	  
 		    if (requestCode == 5 || requestCode == 3)
@@ -253,7 +255,7 @@ public class HplusActivity extends Activity {
 		    	  Toast.makeText(this, "请从图库中选择图片！", Toast.LENGTH_LONG).show();
 		    	  return;
 		      }
-		      getTopWebView().loadUrl("javascript:selectPicResultAndroid('" + datas + "');");
+		      getTopWebView().loadUrl("javascript:selectPicResultAndroid(" + JSONObject.quote(datas) + ");");
 		    }
 	  }
 	  

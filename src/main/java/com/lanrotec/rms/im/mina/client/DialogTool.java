@@ -100,8 +100,9 @@ public class DialogTool
 	public static void disconnect() throws Exception {
 		if (session != null)
 		{
-			session.close(true);
+			IoSession closing = session;
 			session = null;
+			closing.close(true);
 		}	
 	}
 	
@@ -168,7 +169,13 @@ public class DialogTool
 					@Override
 					public void sessionDestroyed(IoSession destroyedSession) throws Exception {
 						AppLog.warn("AppLog", "destroyed sessionId:"+destroyedSession.getId());
-						retryConnect( "-----session destroyed,reconnect IMServer:" );
+						// 主动断开的不重连；重连不占用I/O线程
+						if (destroyedSession == session)
+							new Thread() {
+								public void run() {
+									retryConnect( "-----session destroyed,reconnect IMServer:" );
+								}
+							}.start();
 						
 					}
 					
@@ -190,9 +197,11 @@ public class DialogTool
 		return isOk ;
 	}
 		
-	// Blocks until a session is connected and the login request is sent, retrying every RECONNECT_INTERVAL_SECONDS.
+	// Blocks until a session is connected and the login request is sent, retrying every RECONNECT_INTERVAL_SECONDS until interrupted.
 	private static boolean retryConnect(String connectName){
 		while( true ){	
+			if (session != null && session.isConnected())
+				return true;
 			try
 			{
 				if(	(session==null||!session.isConnected()) && NetstateReceiver.getNetAvailable(context) ){
@@ -230,6 +239,7 @@ public class DialogTool
 			catch( InterruptedException ie )
 			{
 				AppLog.warn( "Dialog", "Thread sleep interrupted:" + ie.toString() );
+				return false;
 			}
 		}//while
 	}

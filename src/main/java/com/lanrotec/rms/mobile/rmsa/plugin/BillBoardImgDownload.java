@@ -40,6 +40,6 @@ public class BillBoardImgDownload {
 	}
 
 	public static void DownloadImg(String params) {
-		new DmHttpRequest(context).downFile(params, "", dirName, fileName);
+		new DmHttpRequest(context).downFile(params, "", dirName, params.substring(params.lastIndexOf("=")+1));
 	}
 }

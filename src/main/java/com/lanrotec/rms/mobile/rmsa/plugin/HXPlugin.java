@@ -177,7 +177,7 @@ public class HXPlugin extends StandardFeature {
 			Log.d("hxdebug", "1000--XX" + e.toString());
 			e.printStackTrace();
 		}
-		String strNotNum = String.valueOf(con.getUnreadMsgCount());
+		String strNotNum = String.valueOf(con == null ? 0 : con.getUnreadMsgCount());
 		Log.d("hxdebug", "1000--XX == " + strNotNum);
 		return JSUtil.wrapJsVar(strNotNum);
 	}

@@ -26,7 +26,7 @@ public class LoginPlugin {
 				String spath = "http://" + serveraddr + ":" + serverport + "/meris/person!mobileAutoLogin";
 				String sparam = jresult.getJSONObject(0).toString();
 				
-				result = new DmHttpRequest(context).loadString("GET", spath, "data=" + URLEncoder.encode(sparam));
+				result = new DmHttpRequest(context).loadString("POST", spath, "data=" + URLEncoder.encode(sparam));
 				
 				if(!(result.startsWith("e:")||result.startsWith("el:"))) {
 					data = "UPDATE User SET valid=0";

@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.lanrotec.rms.mobile.plt.DmDbHelper;
 import com.lanrotec.rms.mobile.util.LogUtil;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -41,6 +42,8 @@ public class WorkSignTool {
 			signOut.set(Calendar.HOUR_OF_DAY, Integer.parseInt(signout.split(":")[0]));
 			signOut.set(Calendar.MINUTE, Integer.parseInt(signout.split(":")[1]));
 			int dayofweek = signIn.get(Calendar.DAY_OF_WEEK)-1;
+			if(dayofweek == 0) // 星期日为7
+				dayofweek = 7;
 			boolean indayofweek = false;
 			for(String day:workingDay){
 				if(Integer.valueOf(day)==dayofweek){
@@ -104,7 +107,9 @@ public class WorkSignTool {
 						settingMsg(context, signIn.getTimeInMillis(), "上下班");
 					}
 					else{
-						signIn.add(Calendar.DAY_OF_MONTH, 1);
+						do // 下一个工作日
+							signIn.add(Calendar.DAY_OF_MONTH, 1);
+						while(!Arrays.asList(workingDay).contains(String.valueOf((signIn.get(Calendar.DAY_OF_WEEK)+5)%7+1)));
 						signIn.add(Calendar.MINUTE, -aheadtime);
 						settingMsg(context, signIn.getTimeInMillis(), "上下班");
 					}
@@ -180,7 +185,7 @@ public class WorkSignTool {
 			return false;
 		}
 		
-		if(workingDay==null || "".equals(workingDay)
+		if(workingDay==null || "".equals(workingDay[0])
 		|| signin==null || "".equals(signin)
 		|| signout==null || "".equals(signout)
 		|| aheadtime==null || "".equals(aheadtime))
