@@ -125,6 +125,7 @@ public class AppBridgeTest extends AppTestBase {
 		String path = SDK.execFeature(page, "PicPlugin", "compressImageSync", new JSONArray().put("file://" + big));
 		String expected = Environment.getExternalStorageDirectory() + "/Android/data/com.lanrotec.rms/temp/temp.png";
 		assertEquals("\"" + expected.replace("/", "\\/") + "\"", path);
+		assertEquals(path, SDK.execFeature(page, "PicPlugin", "compressImageSync", new JSONArray().put(big.getPath())));
 		BufferedImage small = ImageIO.read(new File(expected));
 		assertEquals(80, small.getWidth());
 		assertEquals(80, small.getHeight());

@@ -47,6 +47,7 @@ public class FilesMediaTest extends AppTestBase {
 		assertEquals("false:" + dir + "/A.txt:A.txt:0.01K", entries[1]);
 		assertEquals("false:" + dir + "/Ab:Ab:1.50M", entries[2]);
 		assertEquals("false:" + dir + "/b.txt:b.txt:2.00K", entries[3]);
+		assertEquals("", new FilePlugin().loadSdcardFiles(activity, dir + "/none"));
 	}
 
 	@Test

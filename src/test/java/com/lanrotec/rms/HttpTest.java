@@ -71,6 +71,9 @@ public class HttpTest extends AppTestBase {
 		SDK.execFeature(page, "HttpPlugin", "sendHttp", new JSONArray().put(new org.json.JSONObject("{\"url\":\"" + BASE
 				+ "/rms/c\",\"type\":\"GET\",\"timeout\":5000,\"data\":\"\",\"success\":\"ok3\",\"error\":\"bad\",\"async\":true,\"backIndex\":0}")));
 		assertEquals("javascript:if(typeof ok3=='function'){ok3('e:3',200);}", awaitScript(page, "ok3("));
+		SDK.execFeature(page, "HttpPlugin", "sendHttp", new JSONArray().put(new org.json.JSONObject("{\"url\":\"http://127.0.0.1:18099/rms/d\","
+				+ "\"type\":\"GET\",\"timeout\":5000,\"data\":\"\",\"success\":\"ok4\",\"error\":\"bad4\",\"async\":false,\"backIndex\":0}")));
+		awaitScript(page, "bad4('请求失败')");
 	}
 
 	@Test
@@ -80,7 +83,9 @@ public class HttpTest extends AppTestBase {
 		insertUser();
 		assertEquals("[\"again\"]", new HttpPlugin().getRequest(BASE + "/rms/list", "data=0"));
 		server.takeRequest();
-		assertTrue(server.takeRequest().getPath().startsWith("/meris/person!mobileAutoLogin?data="));
+		RecordedRequest login = server.takeRequest();
+		assertEquals("POST /meris/person!mobileAutoLogin", login.getMethod() + " " + login.getPath());
+		assertTrue(login.getBody().readUtf8().startsWith("data=%7B"));
 		assertEquals("/rms/list?data=0", server.takeRequest().getPath());
 		assertEquals("done", new HttpPlugin().postRequest(BASE + "/rms/save", "{id:1}"));
 		server.takeRequest();
@@ -100,6 +105,15 @@ public class HttpTest extends AppTestBase {
 	}
 
 	@Test
+	public void loginAnsweringNoLoginInfoIsTriedOnce() throws Exception {
+		serve("noLoginInfo", "/rms/", "noLoginInfo", "noLoginInfo");
+		start();
+		insertUser();
+		assertEquals("noLoginInfo", new HttpPlugin().getRequest(BASE + "/rms/list", ""));
+		assertEquals(3, server.getRequestCount());
+	}
+
+	@Test
 	public void filesAreDownloadedAndUploaded() throws Exception {
 		serve("", "/rms/", "file-text", "uploaded");
 		IWebview page = start().getTopWebView();
@@ -113,6 +127,9 @@ public class HttpTest extends AppTestBase {
 		RecordedRequest upload = server.takeRequest();
 		assertTrue(upload.getHeader("Content-Type").startsWith("multipart/form-data"));
 		assertTrue(upload.getBody().readUtf8().contains("name=\"up.txt\""));
+		new HttpPlugin().downloadFile("http://127.0.0.1:18099/rms/f", "docs/b.txt");
+		Thread.sleep(1000);
+		idle();
 	}
 
 	@Test
@@ -139,6 +156,17 @@ public class HttpTest extends AppTestBase {
 	}
 
 	@Test
+	public void hungRequestIsCutAfter30SecondsAfterAnAnsweredOne() throws Exception {
+		serve("", "/meris/", "answered");
+		DmHttpRequest http = new DmHttpRequest(start());
+		assertEquals("answered", http.loadString("GET", BASE + "/meris/a", ""));
+		server.setDispatcher(new okhttp3.mockwebserver.QueueDispatcher());
+		server.enqueue(new MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE));
+		assertEquals("el:未能连接服务器，请确保手机网络正常", Executors.newSingleThreadExecutor()
+				.submit(() -> http.loadString("GET", BASE + "/meris/b", "")).get(40, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void sessionTimeoutLogsInWithUserRowAndRetries() throws Exception {
 		serve(USER, "/meris/data", "noLoginInfo", "fresh");
 		HplusActivity activity = start();
@@ -159,17 +187,6 @@ public class HttpTest extends AppTestBase {
 		insertUser();
 		assertEquals("e:-1", LoginPlugin.login(app, "127.0.0.1", 18080));
 		assertEquals("[]", sql("SELECT * FROM User"));
-	}
-
-	@Test
-	public void hungRequestIsCutAfter30SecondsAfterAnAnsweredOne() throws Exception {
-		serve("", "/meris/", "answered");
-		DmHttpRequest http = new DmHttpRequest(start());
-		assertEquals("answered", http.loadString("GET", BASE + "/meris/a", ""));
-		server.setDispatcher(new okhttp3.mockwebserver.QueueDispatcher());
-		server.enqueue(new MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE));
-		assertEquals("el:未能连接服务器，请确保手机网络正常", Executors.newSingleThreadExecutor()
-				.submit(() -> http.loadString("GET", BASE + "/meris/b", "")).get(40, TimeUnit.SECONDS));
 	}
 
 	@Test

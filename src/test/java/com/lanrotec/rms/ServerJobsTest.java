@@ -29,6 +29,7 @@ import java.io.File;
 import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,10 +76,10 @@ public class ServerJobsTest extends AppTestBase {
 
 	@Test
 	public void updateCheckAndVersionNumbering() throws Exception {
-		startServer().enqueue(new MockResponse().setBody("{\"version\":\"10300\"}"));
+		startServer().enqueue(new MockResponse().setBody("{\"version\":\"10300\",\"desc\":\"it's new\"}"));
 		HplusActivity activity = start();
 		new AppUpdate().check(activity, "");
-		assertEquals("javascript:if(typeof checkAppUpdateResult=='function')checkAppUpdateResult('{\"version\":\"10300\"}');",
+		assertEquals("javascript:if(typeof checkAppUpdateResult=='function')checkAppUpdateResult(\"{\\\"version\\\":\\\"10300\\\",\\\"desc\\\":\\\"it's new\\\"}\");",
 				awaitScript(activity.getTopWebView(), "checkAppUpdateResult("));
 		assertEquals("/meris/system!apkdown?appcode=rms&version=10203", server.takeRequest().getPath());
 		assertEquals("10203", new AppUpdate().getAppVersionCode(activity, ""));
@@ -135,23 +136,27 @@ public class ServerJobsTest extends AppTestBase {
 	@Test
 	public void fileDownloadAnswersFinishDownload() throws Exception {
 		startServer().enqueue(new MockResponse().setBody("PDF-DATA").addHeader("Content-Type", "application/pdf"));
-		server.enqueue(new MockResponse().setBody("文件不存在").addHeader("Content-Type", "text/plain;charset=UTF-8"));
+		server.enqueue(new MockResponse().setBody("文件'b.doc'不存在").addHeader("Content-Type", "text/plain;charset=UTF-8"));
 		server.enqueue(new MockResponse().setBody("x"));
+		server.enqueue(new MockResponse().setResponseCode(404));
 		HplusActivity activity = start();
 		IWebview page = activity.getTopWebView();
 		new FileDownloadPlugin().start(activity, "{\"type\":\"ref\",\"id\":5,\"name\":\"a.pdf\"}");
 		String done = awaitScript(page, "finishDownload(");
-		JSONObject file = new JSONObject(done.substring("javascript:finishDownload('".length(), done.length() - 3));
+		JSONObject file = new JSONObject((String) new JSONTokener(done.substring("javascript:finishDownload(".length())).nextValue());
 		assertEquals(5, file.getLong("id"));
 		assertEquals(8, new File(file.getString("path")).length());
 		assertTrue(file.getString("path").endsWith("/Android/data/Rms/file/a.pdf"));
 		assertEquals("/rms/file/file!downloadFile?id=5", server.takeRequest().getPath());
 		page.getScripts().clear();
 		new FileDownloadPlugin().start(activity, "{\"type\":\"doc\",\"id\":6,\"name\":\"b.doc\"}");
-		assertEquals("javascript:finishDownload('文件不存在');", awaitScript(page, "finishDownload("));
+		assertEquals("javascript:finishDownload(\"文件'b.doc'不存在\");", awaitScript(page, "finishDownload("));
 		assertEquals("/rms/file/document!downloadDocument?id=6", server.takeRequest().getPath());
 		page.getScripts().clear();
 		new FileDownloadPlugin().start(activity, "{\"type\":\"doc\",\"id\":7,\"name\":\"c.doc\"}");
+		assertEquals("javascript:finishDownload('el:服务器下载异常');", awaitScript(page, "finishDownload("));
+		page.getScripts().clear();
+		new FileDownloadPlugin().start(activity, "{\"type\":\"doc\",\"id\":8,\"name\":\"d.doc\"}");
 		assertEquals("javascript:finishDownload('el:服务器下载异常');", awaitScript(page, "finishDownload("));
 	}
 

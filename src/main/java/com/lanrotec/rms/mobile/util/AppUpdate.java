@@ -22,6 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 
+import org.json.JSONObject;
+
 /**
  * 软件升级
  */
@@ -50,7 +52,7 @@ public class AppUpdate {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (activity != null) {
-							activity.getTopWebView().loadUrl("javascript:if(typeof checkAppUpdateResult=='function')checkAppUpdateResult('" + rtn1 + "');");
+							activity.getTopWebView().loadUrl("javascript:if(typeof checkAppUpdateResult=='function')checkAppUpdateResult(" + JSONObject.quote(rtn1) + ");");
 						}
 					}
 				});

@@ -96,7 +96,7 @@ public class FileDownloadPlugin {
 								@Override
 								public void run() {
 									Log.d("559966", "服务器下载wanbi-------------===  :  " + str);
-									activity.getTopWebView().loadUrl("javascript:finishDownload('" + str + "');");
+									activity.getTopWebView().loadUrl("javascript:finishDownload(" + JSONObject.quote(str) + ");");
 								}
 							});
 						} else {
@@ -134,7 +134,7 @@ public class FileDownloadPlugin {
 								public void run() {
 
 									activity.getTopWebView()
-											.loadUrl("javascript:finishDownload('" + fileObj.toString() + "');");
+											.loadUrl("javascript:finishDownload(" + JSONObject.quote(fileObj.toString()) + ");");
 								}
 							});
 						}
@@ -143,6 +143,12 @@ public class FileDownloadPlugin {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							activity.getTopWebView().loadUrl("javascript:finishDownload('el:服务器下载异常');");
+						}
+					});
 				}
 
 			}

@@ -55,6 +55,9 @@ public class FilePlugin extends StandardFeature {
 			}
 		});
 
+		if (fs == null) {// 不是可读的文件夹
+			return "";
+		}
 		List<File> list = Arrays.asList(fs);
 		Collections.sort(list, new Comparator<File>() {
 

@@ -158,6 +158,7 @@ public class GpsLocationPlugin {
 		public void onReceiveLocation(BDLocation location) {
 			// 优先使用百度，百度出错则使用系统定位
 			if (location.getLatitude() == 0 && location.getLongitude() == 0 && location.getAddrStr() == null) {
+				mLocationClient.stop();
 				systemLocation();
 			} else {
 				mLocationClient.stop();

@@ -42,6 +42,7 @@ public class HttpPlugin extends StandardFeature {
 	public static final String NO_LOGIN_INFO = "noLoginInfo";
 	public static String cookie = "";
 	private Callback callback;
+	private boolean relogging = false;// 自动登录后只重试一次
 	public HplusActivity activity = DmApplication.getInstance().getHplusActivity();
 
 	@JavascriptInterface
@@ -86,15 +87,18 @@ public class HttpPlugin extends StandardFeature {
 					if (!TextUtils.isEmpty(serverCookie)) {
 						cookie = serverCookie;
 					}
-				} else {
+				} else if (!relogging) {
+					relogging = true;
 					boolean success = autoLogin();
 					if (success) {
 						// 尝试重新获取
 						result = getRequest(url, params);
 					}
+					relogging = false;
 				}
 			} else {
 				result = "get request failed";
+				response.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -131,15 +135,18 @@ public class HttpPlugin extends StandardFeature {
 					if (!TextUtils.isEmpty(serverCookie)) {
 						cookie = serverCookie;
 					}
-				} else {
+				} else if (!relogging) {
+					relogging = true;
 					boolean success = autoLogin();
 					if (success) {
 						// 尝试重新获取
 						result = postRequest(url, data);
 					}
+					relogging = false;
 				}
 			} else {
 				result = "post request failed";
+				response.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -204,9 +211,11 @@ public class HttpPlugin extends StandardFeature {
 						} else {
 							LogUtil.i("get sync isFailed");
 							syncResponseFailed(iWebview, finalError);
+							response.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						syncResponseFailed(iWebview, finalError);
 					}
 				};
 			}.start();
@@ -275,9 +284,11 @@ public class HttpPlugin extends StandardFeature {
 						} else {
 							LogUtil.i("post sync isFailed");
 							syncResponseFailed(iWebview, finalError);
+							response.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						syncResponseFailed(iWebview, finalError);
 					}
 				};
 			}.start();
@@ -377,6 +388,9 @@ public class HttpPlugin extends StandardFeature {
 		@Override
 		public void onFailure(Call call, IOException e) {
 			final String message = e.getMessage();
+			if (iWebview == null) {// 下载、上传没有页面回调
+				return;
+			}
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					String script = "javascript:if(typeof " + errorMethod + "=='function'){" + errorMethod + "('"
@@ -410,6 +424,10 @@ public class HttpPlugin extends StandardFeature {
 				});
 				break;
 			case DOWNLOAD:
+				if (!response.isSuccessful()) {
+					response.close();
+					break;
+				}
 				InputStream is = response.body().byteStream();
 				// 得到文件路径
 				String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
@@ -439,6 +457,7 @@ public class HttpPlugin extends StandardFeature {
 				break;
 			case UPLOAD:
 				LogUtil.i("上传成功!  fileName==" + this.fileName);
+				response.close();
 				break;
 			default:
 				break;
@@ -496,7 +515,7 @@ public class HttpPlugin extends StandardFeature {
 				String url = "http://" + activity.getString(R.string.server_ip) + ":"
 						+ activity.getString(R.string.server_port) + "/meris/person!mobileAutoLogin";
 				String data = us.getJSONObject(0).toString();
-				String rtn = getRequest(url, "data=" + data);
+				String rtn = postRequest(url, data);
 				if (rtn.startsWith("e:") || rtn.startsWith("el:")) {
 					success = false;
 					if (rtn.startsWith("e:-1")) {

@@ -29,7 +29,7 @@ public class LogPlugin extends StandardFeature {
         JSONArray newArray = new JSONArray();
         newArray.put(args.optString(1));
         try {
-            LogUtil.i(TAG ,args.getString(0)+ " (" + pWebview.getOriginalUrl() + ")");
+            LogUtil.i(TAG ,args.getString(1)+ " (" + pWebview.getOriginalUrl() + ")");
         } catch (JSONException e) {
            LogUtil.e(e.getLocalizedMessage());
         }

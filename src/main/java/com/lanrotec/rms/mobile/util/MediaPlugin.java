@@ -183,16 +183,24 @@ public class MediaPlugin {
 	}
 
 	public void onActivityResult(final HplusActivity activity, int requestCode, int resultCode, Intent data) {
-		if (resultCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 			Uri uri = data.getData();
 			String[] filePathColumn = { MediaStore.Images.Media.DATA }; //文件路径数据列
 			Cursor cursor = activity.getContentResolver().query(uri, filePathColumn, null, null, null);
-			//光标移动至开头 获取文件路径
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String filePath = cursor.getString(columnIndex);
-			sendFile(activity, filePath);
-			cursor.close();
+			if (cursor == null) {
+				return;
+			}
+			try {
+				//光标移动至开头 获取文件路径
+				if (!cursor.moveToFirst()) {
+					return;
+				}
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				String filePath = cursor.getString(columnIndex);
+				sendFile(activity, filePath);
+			} finally {
+				cursor.close();
+			}
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {

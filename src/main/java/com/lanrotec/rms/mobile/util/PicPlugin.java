@@ -29,7 +29,7 @@ public class PicPlugin extends StandardFeature {
 			String imgPath=array.getString(0);
 			LogUtil.i("imgPath==="+imgPath);
 			int index=imgPath.indexOf("///");
-			imgPath=imgPath.substring(index);
+			imgPath=imgPath.substring(Math.max(index, 0));
 			LogUtil.i("exists=="+new File(imgPath).exists());
 			File file = new File(tempFilePath);
 			if(!file.exists()){
