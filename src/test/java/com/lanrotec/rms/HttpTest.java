@@ -56,7 +56,7 @@ public class HttpTest extends AppTestBase {
 
 	@Test
 	public void sendHttpCallsBackAsyncAndSyncAndKeepsCookie() throws Exception {
-		serve("", "/rms/", "{\"a\":1}", "[2]", "e:3");
+		serve("", "/rms/", "{\"a\":1}", "[2]", "e:it's 3");
 		IWebview page = start().getTopWebView();
 		SDK.execFeature(page, "HttpPlugin", "sendHttp", new JSONArray().put(new org.json.JSONObject("{\"url\":\"" + BASE
 				+ "/rms/a\",\"type\":\"GET\",\"timeout\":5000,\"data\":\"1\",\"success\":\"ok\",\"error\":\"bad\",\"async\":true,\"backIndex\":0}")));
@@ -70,7 +70,7 @@ public class HttpTest extends AppTestBase {
 		assertEquals("JSESSIONID=s1; Path=/", post.getHeader("Cookie"));
 		SDK.execFeature(page, "HttpPlugin", "sendHttp", new JSONArray().put(new org.json.JSONObject("{\"url\":\"" + BASE
 				+ "/rms/c\",\"type\":\"GET\",\"timeout\":5000,\"data\":\"\",\"success\":\"ok3\",\"error\":\"bad\",\"async\":true,\"backIndex\":0}")));
-		assertEquals("javascript:if(typeof ok3=='function'){ok3('e:3',200);}", awaitScript(page, "ok3("));
+		assertEquals("javascript:if(typeof ok3=='function'){ok3(\"e:it's 3\",200);}", awaitScript(page, "ok3("));
 		SDK.execFeature(page, "HttpPlugin", "sendHttp", new JSONArray().put(new org.json.JSONObject("{\"url\":\"http://127.0.0.1:18099/rms/d\","
 				+ "\"type\":\"GET\",\"timeout\":5000,\"data\":\"\",\"success\":\"ok4\",\"error\":\"bad4\",\"async\":false,\"backIndex\":0}")));
 		awaitScript(page, "bad4('请求失败')");

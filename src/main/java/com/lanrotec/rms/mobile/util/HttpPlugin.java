@@ -418,7 +418,7 @@ public class HttpPlugin extends StandardFeature {
 							charX = "'";
 						}
 						String script = "javascript:if(typeof " + successMethod + "=='function'){" + successMethod
-								+ "(" + charX + result + charX + "," + code + ");}";
+								+ "(" + (charX.isEmpty() ? result : JSONObject.quote(result)) + "," + code + ");}";
 						iWebview.executeScript(script);
 					}
 				});
@@ -494,7 +494,7 @@ public class HttpPlugin extends StandardFeature {
 					charX = "'";
 				}
 				String script = "javascript:console.log(typeof " + success + ");if(typeof " + success
-						+ "=='function'){console.log('ererererererer');" + success + "(" + charX + result + charX + ","
+						+ "=='function'){console.log('ererererererer');" + success + "(" + (charX.isEmpty() ? result : JSONObject.quote(result)) + ","
 						+ backIndex + ");}";
 				LogUtil.i("script===" + script);
 				iWebview.executeScript(script);
