@@ -71,7 +71,7 @@ public class DmHttpRequest {
 	@JavascriptInterface
 	public void clearSessionId(String urlname) {
 		if (cons.containsKey(urlname))
-			cons.get(urlname).setSessionId(null);;
+			cons.get(urlname).setSessionId(null);
 	}
 
 	/**
@@ -274,8 +274,8 @@ public class DmHttpRequest {
 			Field field = R.string.class
 					.getDeclaredField("appcode_" + sapp);
 			int strId = field.getInt(null);
-			String sa1 = ea.getString(strId);
-			urlPath = urlPath.replaceFirst("/" + sapp + "/", "/" + sa1 + "/");
+			String appCode = ea.getString(strId);
+			urlPath = urlPath.replaceFirst("/" + sapp + "/", "/" + appCode + "/");
 		} catch (Exception e) {
 		}
 		StringBuffer result = new StringBuffer();
@@ -384,9 +384,8 @@ public class DmHttpRequest {
 	 *            请求数据
 	 * @throws Exception
 	 */
-	private InputStream getStream(String reuqestMethod, String ourlPath,
+	private InputStream getStream(String reuqestMethod, String urlPath,
 			String data, Integer ntimeout) throws Exception {
-		String application = null;
 		ConnectivityManager mConnectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
@@ -399,10 +398,8 @@ public class DmHttpRequest {
 		}
 
 		InputStream is = null;
-		String urlPath = ourlPath;
 		HttpURLConnection conn = null;
-		String sapp = urlPath.split("/")[3];
-		application = sapp;
+		String application = urlPath.split("/")[3];
 
 		URL u = new URL(urlPath);
 		if (REQUEST_METHOD_GET.equals(reuqestMethod) && data != null
@@ -503,7 +500,7 @@ public class DmHttpRequest {
 					throw new Exception(EXC_FILE_NOT_EXIST
 							+ f.getAbsolutePath());
 				}
-				out.writeBytes("----------------123456789\r\n");
+				out.writeBytes("--" + FILE_BOUNDARY + "\r\n");
 				out.writeBytes("Content-Disposition: form-data; "
 						+ "name=\"file\"; filename=" + "\"");
 				out.write(f.getName().getBytes("UTF-8"));// 文件名按UTF-8字节写入
@@ -524,7 +521,7 @@ public class DmHttpRequest {
 
 				out.write(fb);
 				out.writeBytes("\r\n");
-				out.writeBytes("----------------123456789--\r\n");
+				out.writeBytes("--" + FILE_BOUNDARY + "--\r\n");
 			} else {
 				out.writeBytes(data);
 			}
@@ -611,7 +608,7 @@ public class DmHttpRequest {
 	}
 
 	private void toastMsg(final String msg) {
-		Activity activity = (Activity) DmApplication.getInstance()
+		Activity activity = DmApplication.getInstance()
 				.getActivityList().get(0);
 		if (activity != null)
 			activity.runOnUiThread(new Runnable() {
