@@ -72,49 +72,49 @@ public class DmDialog {
 	@JavascriptInterface
 	public void numberInputDialog(String title, String value, String msg, String successFunc, String errorFunc)
 			throws JSONException {
-		InputDialog(2, title, value, msg, successFunc, errorFunc);
+		inputDialog(InputType.TYPE_CLASS_NUMBER, title, value, msg, successFunc, errorFunc);
 	}
 
 	@JavascriptInterface
 	public void numberSignedInputDialog(String title, String value, String msg, String successFunc, String errorFunc)
 			throws JSONException {
-		InputDialog(2 | InputType.TYPE_NUMBER_FLAG_SIGNED, title, value, msg, successFunc, errorFunc);
+		inputDialog(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED, title, value, msg, successFunc, errorFunc);
 	}
 
 	@JavascriptInterface
 	public void decimalInputDialog(String title, String value, String msg, String successFunc, String errorFunc)
 			throws JSONException {
-		InputDialog(2 | InputType.TYPE_NUMBER_FLAG_DECIMAL, title, value, msg, successFunc, errorFunc);
+		inputDialog(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, title, value, msg, successFunc, errorFunc);
 	}
 
 	@JavascriptInterface
 	public void decimalSignedInputDialog(String title, String value, String msg, String successFunc, String errorFunc)
 			throws JSONException {
-		InputDialog(2 | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL, title, value, msg,
+		inputDialog(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL, title, value, msg,
 				successFunc, errorFunc);
 	}
 
 	@JavascriptInterface
 	public void phoneInputDialog(String title, String value, String msg, String successFunc, String errorFunc)
 			throws JSONException {
-		InputDialog(InputType.TYPE_CLASS_PHONE, title, value, msg, successFunc, errorFunc);
+		inputDialog(InputType.TYPE_CLASS_PHONE, title, value, msg, successFunc, errorFunc);
 	}
 
 	@JavascriptInterface
 	public void textInputDialog(String title, String value, String msg, String successFunc, String errorFunc)
 			throws JSONException {
-		InputDialog(InputType.TYPE_CLASS_TEXT, title, value, msg, successFunc, errorFunc);
+		inputDialog(InputType.TYPE_CLASS_TEXT, title, value, msg, successFunc, errorFunc);
 	}
 
 	@JavascriptInterface
 	public void passwordInputDialog(String title, String value, String msg, String successFunc, String errorFunc)
 			throws JSONException {
-		InputDialog(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, title, value, msg, successFunc,
+		inputDialog(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, title, value, msg, successFunc,
 				errorFunc);
 	}
 
 	@JavascriptInterface
-	private void InputDialog(final int type, final String title, final String value, final String msg,
+	private void inputDialog(final int type, final String title, final String value, final String msg,
 			final String successFunc, final String errorFunc) throws JSONException {
 		if (!activity.isFinishing()) {
 			Runnable runnable = new Runnable() {
@@ -137,7 +137,7 @@ public class DmDialog {
 									} catch (Exception e) {
 										System.out.println(e.getMessage() + e.getLocalizedMessage());
 									}
-									if (type == 129) {
+									if (type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 										try {
 											Thread.sleep(200);
 										} catch (Exception e) {
@@ -160,7 +160,7 @@ public class DmDialog {
 									} catch (Exception e) {
 										System.out.println(e.getMessage() + e.getLocalizedMessage());
 									}
-									if (type == 129) {
+									if (type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 										activity.getTopWebView().loadUrl("javascript:" + errorFunc + "();");
 									}
 								}
@@ -185,8 +185,8 @@ public class DmDialog {
 									input.setText(s);
 									input.setSelection(input.length());
 								}
-							} else if ((type == (2 | InputType.TYPE_NUMBER_FLAG_DECIMAL))
-									|| (type == (2 | InputType.TYPE_NUMBER_FLAG_DECIMAL
+							} else if ((type == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL))
+									|| (type == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
 											| InputType.TYPE_NUMBER_FLAG_SIGNED))) {
 								// Decimals are limited to two places
 								String[] d = s.split("\\.");
