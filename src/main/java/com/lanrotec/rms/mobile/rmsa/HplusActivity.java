@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.lanrotec.rms.mobile.plt.DmApplication;
 import com.lanrotec.rms.mobile.plt.DmPlugin;
 import com.lanrotec.rms.mobile.plt.HPlusListener;
+import com.lanrotec.rms.mobile.util.FilePlugin;
 import com.igexin.sdk.PushManager;
 
 import io.dcloud.EntryProxy;
@@ -44,7 +45,7 @@ public class HplusActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		String wh = getIntent().getStringExtra("tName");
 		if(wh != null){
-			this.whereTo = wh;
+			whereTo = wh;
 		}
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if(mEntryProxy == null) {
@@ -115,7 +116,7 @@ public class HplusActivity extends Activity {
 					iWebview.getOriginalUrl().contains("workbench.html") || 
 					iWebview.getOriginalUrl().contains("application.html") ||
 					iWebview.getOriginalUrl().contains("contact.html") ||
-					iWebview.getOriginalUrl().contains("me.html")) ? true : false;
+					iWebview.getOriginalUrl().contains("me.html"));
 		}
 		return false;
 	}
@@ -126,7 +127,7 @@ public class HplusActivity extends Activity {
 		if(isMainPageBackPressed(keyCode) && keyCode == KeyEvent.KEYCODE_BACK){
 			Toast toast = null;
 			if((System.currentTimeMillis() - mExitTime) > 2000){
-				toast = toast.makeText(HplusActivity.this, "再按一次退出程序", Toast.LENGTH_SHORT);
+				toast = Toast.makeText(HplusActivity.this, "再按一次退出程序", Toast.LENGTH_SHORT);
 				toast.show();
 				mExitTime = System.currentTimeMillis();
 			}else{
@@ -189,7 +190,7 @@ public class HplusActivity extends Activity {
 		
 	   // 选择系统图片并解析  
 	  if(resultCode == RESULT_OK){  
-		    if (requestCode == 2 || requestCode == 3)
+		    if (requestCode == FilePlugin.IMAGE_CODE || requestCode == FilePlugin.VIDEO_CODE)
 		    {    
 		      Uri uri = data.getData();    
 		      if (uri == null) { 
@@ -224,7 +225,7 @@ public class HplusActivity extends Activity {
 		      getTopWebView().loadUrl("javascript:selectFileResult(" + JSONObject.quote(datas) + ");");
 		    }
 	  
-		    if (requestCode == 5 || requestCode == 3)
+		    if (requestCode == FilePlugin.IMAGE_CODE_RE || requestCode == FilePlugin.VIDEO_CODE)
 		    {    
 		      Uri uri = data.getData();    
 		      if (uri == null) { 
@@ -266,7 +267,7 @@ public class HplusActivity extends Activity {
 	public IWebview getTopWebView() {
 		List<IWebview> iWebviews = SDK.obtainAllIWebview();
 		return iWebviews == null || iWebviews.size() <= 0 ? 
-				null : (IWebview) iWebviews.get(iWebviews.size() - 1);
+				null : iWebviews.get(iWebviews.size() - 1);
 	}
 	
 	public IWebview getWebView(String appId, String webViewId) {
