@@ -166,10 +166,10 @@ public class DmApplication extends Application {
 						}
 						intent.putExtra("userId", message.getFrom());
 						DmDbHelper db_ea = DmDbHelper.getInstance();
-						Long FromNickNameByEaseId = Long.parseLong(message.getFrom().split("_")[1]);
-						Long FromNickName = (FromNickNameByEaseId >> 3) - 66399688912L;
-						JSONArray jsonArray_ea = new JSONArray(db_ea.selectSql("SELECT name FROM person WHERE cellnumber='" + FromNickName.toString() + "'"));
-						Log.i(TAG, FromNickName.toString());
+						Long easeIdNumber = Long.parseLong(message.getFrom().split("_")[1]);
+						Long cellnumber = (easeIdNumber >> 3) - 66399688912L;
+						JSONArray jsonArray_ea = new JSONArray(db_ea.selectSql("SELECT name FROM person WHERE cellnumber='" + cellnumber.toString() + "'"));
+						Log.i(TAG, cellnumber.toString());
 						intent.putExtra("userNickName", jsonArray_ea.getJSONObject(0).getString("name"));
 						intent.putExtra("chatType", 1);
 					} catch(Exception e) {
@@ -252,10 +252,10 @@ public class DmApplication extends Application {
 	private String getAppName(int pID) {
 	    String processName = null;
 	    ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-	    List l = am.getRunningAppProcesses();
-	    Iterator i = l.iterator();
+	    List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
+	    Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
 	    while (i.hasNext()) {
-	        ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+	        ActivityManager.RunningAppProcessInfo info = i.next();
 	        try {
 	            if (info.pid == pID) {
 	                processName = info.processName;
@@ -473,10 +473,9 @@ public class DmApplication extends Application {
 				if (chatType == ChatType.Chat) { // 单聊信息
 
 					try {
-						String FromNickByEaseId = message.getFrom();
-						Long FromNickNameByEaseId = Long.parseLong(FromNickByEaseId.split("_")[1]);
-						Long FromNickName = (FromNickNameByEaseId >> 3) - 66399688912L;
-						jsonArray_ea = new JSONArray(db_ea.selectSql("SELECT name FROM person WHERE cellnumber='" + FromNickName.toString() + "'"));
+						Long easeIdNumber = Long.parseLong(message.getFrom().split("_")[1]);
+						Long cellnumber = (easeIdNumber >> 3) - 66399688912L;
+						jsonArray_ea = new JSONArray(db_ea.selectSql("SELECT name FROM person WHERE cellnumber='" + cellnumber.toString() + "'"));
 						if(jsonArray_ea.length() == 0) {
 							return ;
 						}

@@ -34,7 +34,7 @@ public class HXPlugin extends StandardFeature {
 	private String userName = null;
 	public static String currentUsername;
 	// 手机号换算环信账号时使用的偏移量
-	Long key = 66399688912L;
+	Long easemobIdOffset = 66399688912L;
 	private HplusActivity act = null;
 
 	public void loginHX(final HplusActivity act, String params) {
@@ -45,7 +45,7 @@ public class HXPlugin extends StandardFeature {
 			final String name = ja.getJSONObject(0).getString("cellnumber");
 			currentUsername = name;
 			Long n = Long.parseLong(currentUsername);
-			n = n + key << 3;
+			n = n + easemobIdOffset << 3;
 			userName = "eminrms_" + n.toString();
 			EMChatManager.getInstance().login(userName, "<hx-password>", new EMCallBack() {
 				@Override
@@ -119,7 +119,7 @@ public class HXPlugin extends StandardFeature {
 			toUserName = jsonObject.getString("nickName");
 			String toUserIdFull = null;
 			Long n = Long.parseLong(toUserId);
-			n = n + key << 3;
+			n = n + easemobIdOffset << 3;
 			toUserIdFull = "eminrms_" + n.toString();
 			Log.i(TAG, "对方" + toUserIdFull);
 			Intent intent = new Intent();
