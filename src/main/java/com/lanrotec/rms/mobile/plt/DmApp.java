@@ -24,16 +24,10 @@ public class DmApp extends StandardFeature {
 	private String urlParams;
 
 	public DmApp() {
-		activity = null;
-		urlParams = null;
-
 		activity = DmApplication.getInstance().getHplusActivity();
 	}
 
 	public DmApp(HplusActivity act) {
-		activity = null;
-		urlParams = null;
-
 		activity = act;
 	}
 

@@ -149,7 +149,7 @@ public class DmDbHelper extends StandardFeature {
 			f1.deleteOnExit();
 
 			Context ctx = DmApplication.getInstance();
-			ctx.deleteDatabase("rmsa.db");
+			ctx.deleteDatabase(dbname);
 			LogUtil.i("删除数据库成功");
 		}
 		SQLiteDatabase db = null;

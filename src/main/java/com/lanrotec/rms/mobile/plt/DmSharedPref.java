@@ -28,12 +28,12 @@ public class DmSharedPref {
     }
 
     public int getInt(String key) {
-        SharedPreferences sp = context.getSharedPreferences(BASE_SPACE, context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(BASE_SPACE, Context.MODE_PRIVATE);
         return sp.getInt(key, 0);
     }
 
     public int getInt(HplusActivity activity, String key) {
-        SharedPreferences sp = activity.getSharedPreferences(BASE_SPACE, activity.MODE_PRIVATE);
+        SharedPreferences sp = activity.getSharedPreferences(BASE_SPACE, Context.MODE_PRIVATE);
         return sp.getInt(key, 0);
     }
 
@@ -45,7 +45,7 @@ public class DmSharedPref {
     }
 
     public void setInt(HplusActivity activity, String params) {
-        SharedPreferences sp = activity.getSharedPreferences(BASE_SPACE, activity.MODE_PRIVATE);
+        SharedPreferences sp = activity.getSharedPreferences(BASE_SPACE, Context.MODE_PRIVATE);
         Editor editor = sp.edit();
         String[] ps = params.split(",");
         editor.putInt(ps[0], Integer.parseInt(ps[1]));

@@ -65,7 +65,7 @@ public class HPlusListener implements ICore.ICoreStatusListener, IOnCreateSplash
 							pd.dismiss();
 							pd =null;
 						}
-						app.obtainWebAppRootView().obtainMainView().setVisibility(View.VISIBLE);;
+						app.obtainWebAppRootView().obtainMainView().setVisibility(View.VISIBLE);
 						break;
 					}
 				}

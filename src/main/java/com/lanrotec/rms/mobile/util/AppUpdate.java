@@ -41,18 +41,16 @@ public class AppUpdate {
 	public String check(final HplusActivity activity, String params) throws Exception {
 		new Thread() {
 			public void run() {
-				new DmApp(activity);
 				final String serverip = activity.getResources().getString(R.string.server_ip);
 				final String serverport = activity.getResources().getString(R.string.server_port);
 				String urlpath = "http://" + serverip + ":" + serverport + downloaduri;
 				String version = getVersion(activity, "");
 				HttpPlugin hp=new HttpPlugin();
-				String rtn=hp.getRequest(urlpath, "appcode="+activity.getResources().getString(R.string.app_code)+"&version=" + version);
-				final String rtn1 = rtn;
+				final String rtn=hp.getRequest(urlpath, "appcode="+activity.getResources().getString(R.string.app_code)+"&version=" + version);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (activity != null) {
-							activity.getTopWebView().loadUrl("javascript:if(typeof checkAppUpdateResult=='function')checkAppUpdateResult(" + JSONObject.quote(rtn1) + ");");
+							activity.getTopWebView().loadUrl("javascript:if(typeof checkAppUpdateResult=='function')checkAppUpdateResult(" + JSONObject.quote(rtn) + ");");
 						}
 					}
 				});
@@ -72,7 +70,6 @@ public class AppUpdate {
 	 */
 	@SuppressLint("HandlerLeak")
 	public String update(final HplusActivity activity, String params, final boolean needToRestart) throws Exception {
-		new DmApp(activity);
 		final String app_code = activity.getResources().getString(R.string.app_code);
 		final String serverip = activity.getResources().getString(R.string.server_ip);
 		final String serverport = activity.getResources().getString(R.string.server_port);

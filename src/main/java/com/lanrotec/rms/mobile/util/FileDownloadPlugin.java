@@ -4,7 +4,6 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.lanrotec.rms.R;
-import com.lanrotec.rms.mobile.plt.DmApp;
 import com.lanrotec.rms.mobile.rmsa.HplusActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +28,6 @@ public class FileDownloadPlugin {
 	 * 在后台线程下载文件，完成后回调页面的finishDownload
 	 */
 	public String start(final HplusActivity activity, String params) throws Exception {
-		new DmApp(activity);
 		final JSONObject o = new JSONObject(params);
 		Log.d("559966", "params  ------   " + params);
 		final String serverip = activity.getResources().getString(R.string.server_ip);

@@ -25,7 +25,7 @@ public class FileTool {
 			} else {
 				file.delete();
 			}
-			android.util.Log.d("WebLog --------------- ", "file  ------------------------------- :  " + file.getAbsolutePath());
+			Log.d("WebLog --------------- ", "file  ------------------------------- :  " + file.getAbsolutePath());
 		}
 	}
 
@@ -38,7 +38,7 @@ public class FileTool {
 	}
 
 	public void downloadPersonIcons(final HplusActivity activity, final String path) {
-		android.util.Log.d("WebLog --------------- ", "  jjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjj   :  " + path);
+		Log.d("WebLog --------------- ", "  jjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjjj   :  " + path);
 		new PersonIconDownloadThread(activity, path).start();
 	}
 }

@@ -80,16 +80,15 @@ public class GpsLocationPlugin {
 		if (location == null || !(location.getLongitude() > 0 || location.getLatitude() > 0)) {
 			systemLocation();
 		} else {
-			String rtn = location.getTime() + "|" + nf.format(location.getLongitude()) + "|"
+			final String rtn = location.getTime() + "|" + nf.format(location.getLongitude()) + "|"
 					+ nf.format(location.getLatitude()) + "|" + location.getAddrStr();
 
 			Log.d("115511", "rtn -- " + rtn );
 			// 执行具体业务回调，返回位置数据
-			final String rtn1 = rtn;
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					activity.loadUrl("javascript:locationResult(\"" + rtn1 + "\");");
+					activity.loadUrl("javascript:locationResult(\"" + rtn + "\");");
 				}
 			};
 			activity.runOnUiThread(runnable);

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.lanrotec.rms.R;
 import com.lanrotec.rms.mobile.plt.DmApplication;
@@ -50,7 +51,7 @@ public class MessagePlugin {
 		return PendingIntent.getService(context, ALARM_CODE_MSG, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static String loadMessage(final Context context) {
 		String result = "success";
 		try {
@@ -122,7 +123,7 @@ public class MessagePlugin {
 					if (jtemp.length() == 1) {
 						Pattern pattern = Pattern.compile("<(\\S*?)[^>]*>.*?| <.*? />");
 						Matcher matcher = pattern.matcher(jtemp.getJSONObject(0).getString("content"));
-						String s1 = new String(jtemp.getJSONObject(0).getString("content"));
+						String s1 = jtemp.getJSONObject(0).getString("content");
 						while (matcher.find()) {
 							s1 = s1.replace(matcher.group(), "");
 						}
@@ -146,7 +147,7 @@ public class MessagePlugin {
 						act.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								act.getTopWebView().loadUrl("javascript:loadOneNewMessage();");;
+								act.getTopWebView().loadUrl("javascript:loadOneNewMessage();");
 							}
 						});
 					}
