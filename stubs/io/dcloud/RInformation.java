@@ -1,7 +1,7 @@
 package io.dcloud;
 
 /**
- * Stand-in for DCloud's resource ids: the splash is the app's blank placeholder drawable.
+ * Stand-in for DCloud's resource ids: the splash is the app's placeholder drawable.
  */
 public class RInformation {
 	public static int DRAWABLE_SPLASH = com.lanrotec.rms.R.drawable.splash;
